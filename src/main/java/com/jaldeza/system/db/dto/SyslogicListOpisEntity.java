@@ -26,7 +26,7 @@ import javax.xml.bind.annotation.XmlElement;
  */
 @SqlResultSetMappings({
         // "filterByNameOpis" feeds the six-argument constructor in column order.
-        // "multilangOpisEntity" builds Multilang objects, not instances of this entity.
+        // "multilangConstruct" builds Multilang objects, not instances of this entity.
         @SqlResultSetMapping(
                 name = "filterByNameOpis",
                 classes = {
@@ -44,7 +44,7 @@ import javax.xml.bind.annotation.XmlElement;
                 }
         ),
         @SqlResultSetMapping(
-                name = "multilangOpisEntity",
+                name = "multilangConstruct",
                 classes = {
                         @ConstructorResult(
                                 targetClass = Multilang.class,
