@@ -806,7 +806,7 @@ public abstract class BaseSystemData implements Serializable {
 		}
 		// A missing description gives a fixed not-found text instead of null.
 		SystemClassifOpis opis = h2dc.getClassifName(idClassif, lang);
-		if (opis != null) {
+		if (opis != null && opis.getId() != null) {
 			return opis.getTekst();
 		} else {
 			return "Ненамерена класификация!";

@@ -1701,13 +1701,15 @@ public class H2DataContainer implements Serializable {
 
 		try {
 
-			// The date argument is ignored, so rows past their validity still match.
-			String initSelect = "SELECT count(*) cnt FROM LOGIC_LIST WHERE  CODE_LIST = ? and CODE_VOD = ? and CODE_POD = ?";
+			String initSelect = "SELECT count(*) cnt FROM LOGIC_LIST WHERE  CODE_LIST = ? and CODE_VOD = ? and CODE_POD = ?"
+					+ " AND DATE_OT <= ? AND (DATE_DO IS NULL OR DATE_DO > ?)";
 
 			prepareStatement = getConnection().prepareStatement(initSelect);
 			prepareStatement.setLong(1, idList);
 			prepareStatement.setLong(2, codeVod);
 			prepareStatement.setLong(3, codePod);
+			prepareStatement.setDate(4, new Date(DateUtils.startDate(dat).getTime()));
+			prepareStatement.setDate(5, new Date(DateUtils.startDate(dat).getTime()));
 			ResultSet rset = prepareStatement.executeQuery();
 
 			if(rset.next()) {
@@ -2131,6 +2133,7 @@ public class H2DataContainer implements Serializable {
 					+"	FROM ADM_SYSTEM_CLASSIF T1, ADM_SYSTEM_CLASSIF T2 "
 					+"  WHERE  "
 					+"	T1.CODE = T2.CODE AND     "   
+					+"	T1.LANG = T2.LANG AND "
 					+"  	T1.CODE_CLASSIF = ? AND "
 					+"  		T2.CODE_CLASSIF = ? and "
 					+"			T2.LANG = ? " 
