@@ -38,7 +38,7 @@ public class BaseSystemDataTest {
 		item(sql, 1001, 5, 0, 2, 1, "OLD", "Стара", "Old", "2000-01-01", "2010-01-01");
 		// 1002 logical over 1001, holding codes 1 and 2 without texts of its own
 		opis(sql, 1002, "Големи градове", "Big cities", "false", "1001");
-		sql.add("update SYSTEM_CLASSIF_OPIS set LOGICAL = true where ID = 1002");
+		sql.add("update SYSTEM_CLASSIF_OPIS set LOGICAL = true, AIS_ID = 1999 where ID = 1002");
 		item(sql, 1002, 1, 0, 0, 1, null, null, null, "2000-01-01", null);
 		item(sql, 1002, 2, 0, 1, 1, null, null, null, "2000-01-01", null);
 		// 1003 loaded at start-up
@@ -179,7 +179,9 @@ public class BaseSystemDataTest {
 			}
 		}
 		assertTrue(found);
-		assertTrue(sd.getAllClassifications(BG, 1999L).isEmpty());
+		List<SystemClassifOpis> ais = sd.getAllClassifications(BG, 1999L);
+		assertEquals(1002L, ais.get(0).getId().longValue());
+		assertTrue(sd.getAllClassifications(BG, 1998L).size() < sd.getAllClassifications(BG).size());
 		assertEquals("Regions", sd.getNameClassification(1001L, EN));
 		assertEquals("Ненамерена класификация!", sd.getNameClassification(1999L, EN));
 		assertTrue(sd.getOpisClassif(1003L).isCacheStartup());
