@@ -213,3 +213,78 @@ create table JOB_HISTORY (
     JOB_EXCEPTION    text
 );
 create sequence SEQ_JOB_HISTORY;
+
+-- Dynamic classifications
+create table ADM_USERS (
+    USER_ID  bigint primary key,
+    USERNAME varchar(100) not null,
+    NAMES    varchar(255)
+);
+
+create table EKATTE_OBLASTI (
+    ID     bigint primary key,
+    OBLAST varchar(10) not null,
+    IME    varchar(255) not null
+);
+
+create table EKATTE_OBSTINI (
+    ID      bigint primary key,
+    OBSTINA varchar(10) not null,
+    IME     varchar(255) not null
+);
+
+create table EKATTE_ATT (
+    EKATTE  bigint primary key,
+    OBSTINA varchar(10) not null,
+    IME     varchar(255) not null,
+    TVM     varchar(10)
+);
+
+create table JOBS_ADMINISTRATION (
+    ID            bigint primary key,
+    SUBJECT_NAME  varchar(500) not null,
+    ADM_LEVEL     bigint not null,
+    DATE_FROM     date,
+    DATE_TO       date,
+    REGION        bigint,
+    DATE_REG      timestamp,
+    DATE_LAST_MOD timestamp
+);
+
+create table JOBS_ADMINISTRATION_STRUCTURES (
+    ID         numeric primary key,
+    STR_NAME   varchar(500) not null,
+    DATE_FROM  date not null,
+    DATE_TO    date,
+    ID_PARENT  numeric,
+    ID_SUBJECT numeric
+);
+
+create table JOBS_JOBS (
+    ID         bigint primary key,
+    JOB_NAME   varchar(500) not null,
+    PARENT_ID  bigint not null,
+    LEVEL_NAME varchar(500) not null,
+    DATE_FROM  date not null,
+    DATE_TO    date
+);
+
+create table PDOI_RESPONSE_SUBJECT (
+    ID            bigint primary key,
+    SUBJECT_NAME  varchar(500) not null,
+    ADM_LEVEL     bigint not null,
+    DATE_FROM     date,
+    DATE_TO       date,
+    REGION        bigint,
+    DATE_REG      timestamp,
+    DATE_LAST_MOD timestamp
+);
+
+create table DEV_EGOV_RESPONSE_SUBJECT (
+    ID           bigint primary key,
+    SUBJECT_NAME varchar(500) not null,
+    ADM_LEVEL    bigint not null,
+    DATE_FROM    date,
+    DATE_TO      date,
+    REGION       bigint
+);
