@@ -2,6 +2,7 @@ package com.jaldeza.system.ws.client;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
@@ -35,7 +36,8 @@ public class WSClient {
 			throw new WSClientException("Не е зададен адрес на услугата " + serviceName, null);
 		}
 		try {
-			Service service = Service.create(new QName(namespace, serviceName));
+			// прокси по интерфейса се създава от WSDL описанието, което услугата публикува на адреса си
+			Service service = Service.create(new URL(url.trim() + "?wsdl"), new QName(namespace, serviceName));
 			P port = service.getPort(portType);
 			Map<String, Object> context = ((BindingProvider) port).getRequestContext();
 			context.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url.trim());
