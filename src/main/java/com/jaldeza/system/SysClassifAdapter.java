@@ -655,12 +655,12 @@ public class SysClassifAdapter {
 			}
 
 			// The sorted dates are walked with datBeg holding the previous date. A closed period
-			// is added only when datBeg already equals the date reached, and datBeg then moves to
-			// that date. The final open period starts at the last date, or at 01.01.1900 when no
-			// subject has dates. datBeg is its own parsed Date, so setTime leaves the set's dates
-			// untouched.
+			// from datBeg to each date reached is added unless the two are equal, and datBeg then
+			// moves to that date. The final open period starts at the last date, or at 01.01.1900
+			// when no subject has dates. datBeg is its own parsed Date, so setTime leaves the
+			// set's dates untouched.
 			for (Date datEnd_tek : dates) {
-				if (datBeg.equals(datEnd_tek)) {
+				if (!datBeg.equals(datEnd_tek)) {
 					period = new Long[2];
 					period[0] = datBeg.getTime();
 					period[1] = datEnd_tek.getTime();
