@@ -624,8 +624,8 @@ public class ModelData {
 
 	/**
 	 * integratorId goes back to its "none found" value and loaded is cleared, so the next query
-	 * reloads the model. createTables only creates tables that are missing; it does not remove
-	 * rows already in H2.
+	 * reloads the model. createTables only creates tables that are missing; the rows already in
+	 * H2 are replaced by that load.
 	 */
 	public void reset() throws DbErrorException {
 		integratorId = Integer.MAX_VALUE;
@@ -865,7 +865,14 @@ public class ModelData {
 	 * MODEL_MULTILANG, which is why the H2 primary keys include LANG.
 	 */
 	protected void loadModel() throws DbErrorException {
+		Statement statement = null;
 		try {
+			// The H2 tables are shared by every ModelData in the JVM and kept by reset, so the
+			// rows of an earlier load are removed first.
+			statement = getH2().getConnection().createStatement();
+			for (String table : new String[] { MODEL_AIS, MODEL_OBJECTS, MODEL_ATTRIBUTES, MODEL_TABLE_JOINS, MODEL_TABLES }) {
+				statement.execute("delete from " + table);
+			}
 			String nativeQuery = null;
 			nativeQuery = "select a.AIS_ID, a.AIS_TYPE, a.DYN_CODE_CLASSIF, a.DB_NAME from MODEL_AIS a";
 			addAisList(JPA.getUtil().getEntityManager().createNativeQuery(nativeQuery).getResultList());
@@ -892,6 +899,7 @@ public class ModelData {
 		} catch (Exception e) {
 			throw new DbErrorException("Възникна грешка при зареждане на таблиците за информационния модел в H2DB.", e);
 		} finally {
+			silentClose(statement);
 			// The JPA connection is released whether the load succeeds or fails, so a failed load
 			// does not hold a connection from the main database.
 			JPA.getUtil().closeConnection();

@@ -4,16 +4,23 @@ import com.jaldeza.system.SysConstants;
 import com.jaldeza.system.db.PersistentEntity;
 
 import javax.persistence.Column;
+import javax.persistence.ColumnResult;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.SequenceGenerator;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Table;
 
 /**
  * Системна настройка: ключ и стойност.
+ * <p>
+ * Тук е обявен и "CounterKG" - резултатът на броящата заявка на LazyDataModelSQL2Array, когато
+ * SelectMetadata.isCachable(): една колона с псевдоним CNT, напр.
+ * <code>select count(*) as CNT from ...</code>
  */
+@SqlResultSetMapping(name = "CounterKG", columns = @ColumnResult(name = "CNT", type = Long.class))
 @Entity
 @Table(name = "SYSTEM_OPTION")
 public class SystemOption implements PersistentEntity {
