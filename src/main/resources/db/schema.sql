@@ -115,7 +115,7 @@ create sequence SEQ_SYSTEM_JOURNAL;
 create table MODEL_MULTILANG (
     TEKST_KEY bigint not null,
     LANG      bigint not null,
-    TEKST     varchar(2000),
+    TEKST     varchar(255),
     TEKSTOPI  varchar(4000),
     primary key (TEKST_KEY, LANG)
 );

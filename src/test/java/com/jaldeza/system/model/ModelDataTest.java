@@ -38,6 +38,7 @@ public class ModelDataTest {
 				"insert into MODEL_OBJECTS (OBJECT_ID, CODE, OBJECT_TYPE, SYSNAME, TEKST_KEY, SORT_NO, AIS_ID, TABLE_ID, CODE_GLOBAL) values"
 						+ " (430, 431, 1, 'doc', 4000011, 1, 400, 410, 432), (433, 434, 3, 'item', 4000012, 2, 400, 411, null),"
 						+ " (435, 436, 2, 'hidden', 4000013, 3, 400, null, null)",
+				"insert into SYSCLASSIF_MULTILANG (TEKST_KEY, LANG, TEKST) values (4000030, 1, 'Вид 4002')",
 				"insert into SYSTEM_CLASSIF_OPIS (ID, TEKST_KEY, LOGICAL, LOGICAL_SOURCE_ID) values (4002, 4000030, true, 4003)",
 				"insert into MODEL_ATTRIBUTES (ATTR_ID, OBJECT_ID, CODE, ATTR_TYPE, SYSNAME, TEKST_KEY, CODE_CLASSIF, ACTIVE, ATTR_OBJECT, SORT_NO,"
 						+ " TABLE_ID, COLUMN_NAME, CODE_GLOBAL) values (440, 430, 441, 1, 'num', 4000021, 4001, true, null, 1, 410, 'NUM', 442),"
