@@ -59,6 +59,11 @@ public class BaseSystemDataTest {
 		sd = new BaseSystemData() {
 			private static final long serialVersionUID = 1L;
 		};
+		// The H2 cache is one per JVM: when an earlier test class built it, construction read
+		// nothing, as for a second instance in an application, and a reset reads these rows.
+		if (sd.getOpisClassif(1001L) == null) {
+			sd.reset();
+		}
 	}
 
 	private static void opis(List<String> sql, int id, String bg, String en, String startup, String source) {
