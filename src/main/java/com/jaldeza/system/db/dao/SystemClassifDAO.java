@@ -213,8 +213,9 @@ public class SystemClassifDAO extends MultilangDAO<SystemClassif> {
 	    	}
 	    	// A null parent means top level, level 1. Example: moving under a level-2 parent gives
 	    	// level 3, and an item previously at level 1 gives diffLevels 2 for its whole subtree.
+	    	// Lifted children take newLevel themselves, one level less than under the item.
 	    	int newLevel = (newParent != null) ? newParent.getLevelNumber() + 1 : 1;
-	    	int diffLevels = newLevel - item.getLevelNumber();
+	    	int diffLevels = newLevel - item.getLevelNumber() - ((lastChild == null) ? 0 : 1);
 	    	if (lastChild == null) {
 	    		item.setLevelNumber(newLevel);
 	    		item.setCodeParent(parent);
@@ -397,8 +398,11 @@ public class SystemClassifDAO extends MultilangDAO<SystemClassif> {
 			this.save(item);
 		} else {
 			SystemClassif newItem = item.clone();
-			item.setDateDo(formatted);
-			this.save(item);
+			// The closed row keeps its stored values; the caller's changes go to the new version.
+			SystemClassif old = getEntityManager().find(SystemClassif.class, item.getId());
+			getEntityManager().refresh(old);
+			old.setDateDo(formatted);
+			this.save(old);
 			newItem.setId(null);
 			newItem.setDateOt(formatted);
 			newItem.setDateDo(null);

@@ -305,10 +305,8 @@ public class SystemClassifOpisDAO extends MultilangDAO<SystemClassifOpis> {
     }
 
     public void doSimpleSave(SystemClassifOpis item) throws DbErrorException {
-        // A fresh text key is set before save so the translations saved next are linked to it.
-        item.setTekstKey(generateTekstKey());
+        // save gives a new descriptor a fresh text key and writes its translations (MultilangDAO.persist).
         save(item);
-        saveTranslations(item);
     }
 
 
