@@ -17,7 +17,6 @@ public class BaseJobListener implements JobListener {
 	public final String LISTENER_NAME;
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(BaseJobListener.class);
-	private JobHistory jobHistory;
 
 	public BaseJobListener(String name) {
 		LISTENER_NAME = name;
@@ -29,7 +28,9 @@ public class BaseJobListener implements JobListener {
 
 	public void jobToBeExecuted(JobExecutionContext context) {
 
-		jobHistory = new JobHistory();
+		// each run keeps its own history in its context, as jobs may run at the same time
+		JobHistory jobHistory = new JobHistory();
+		context.put(JobHistory.class, jobHistory);
 		jobHistory.setTriggerKeyName(context.getTrigger().getKey().getName());
 		jobHistory.setJobKeyName(context.getJobDetail().getKey().getName());
 		jobHistory.setStartTime(context.getFireTime());
@@ -58,6 +59,7 @@ public class BaseJobListener implements JobListener {
 	public void jobWasExecuted(JobExecutionContext context,
 			JobExecutionException jobException) {
 
+		JobHistory jobHistory = (JobHistory) context.get(JobHistory.class);
 		LOGGER.debug("after executing trigger:"
 				+ jobHistory.getTriggerKeyName() + " jobName:"
 				+ jobHistory.getJobKeyName());
