@@ -31,6 +31,10 @@ public final class TestDb {
 			st.execute("drop schema public cascade");
 			st.execute("create schema public");
 			st.execute(sql);
+			// generated ids start above the ids and codes that the tests insert by hand (under
+			// 10000) and below their text keys (from 1000000)
+			st.execute("do $$ declare s record; begin for s in select sequence_name from information_schema.sequences"
+					+ " loop execute 'alter sequence ' || s.sequence_name || ' restart with 100000'; end loop; end $$");
 		}
 		created = true;
 	}
