@@ -78,5 +78,5 @@ public class StringComparator<T> implements Comparator<T>, Serializable {
 	private static final Logger LOGGER = LoggerFactory.getLogger(StringComparator.class);
 	private static final long serialVersionUID = 7034328278098032474L;
 	private String field;
-	private int asc;
+	private int asc = 1;
 }

@@ -552,7 +552,7 @@ public class ValidationUtils {
         boolean lbReturn = true;
         // Special characters allowed in the local part between dots; a local part may not start or
         // end with a dot or contain two in a row.
-        String sp = "\\.\\!\\#\\$\\%\\&\\'\\*\\+\\-\\/\\=\\?\\^\\_\\`\\{\\|\\}\\~";
+        String sp = "\\!\\#\\$\\%\\&\\'\\*\\+\\-\\/\\=\\?\\^\\_\\`\\{\\|\\}\\~";
         String atext = "[a-zA-Z0-9" + sp + "]";
         String atom = atext + "+";
         String dotAtom = "\\." + atom;
