@@ -580,8 +580,8 @@ public abstract class BaseSystemData implements Serializable {
 	}
 
 	/**
-	 * Decodes the item in codeClassif itself, not in a logical source, then passes it with the
-	 * dated item list to SysClassifUtils.getParents. An unknown item gives an empty list.
+	 * Decodes the item as decodeItemFull does, then passes it with the dated item list to
+	 * SysClassifUtils.getParents. An unknown item gives an empty list.
 	 */
 	public List<SystemClassif> getParents(long codeClassif, long code, Date dat, Long lang, Long userId)
 			throws DbErrorException {
@@ -607,6 +607,7 @@ public abstract class BaseSystemData implements Serializable {
 				ArrayList<SystemClassif> classif;
 				if (opis.isLogical()) {
 					classif = h2dc.getLogicalSystemClassif(codeClassif, opis.getLogicalSourceId(), lang, dat);
+					obj = decodeItemFull(codeClassif, code, lang, dat, userId);
 				} else {
 					classif = h2dc.getSystemClassif(codeClassif, lang, dat);
 				}
@@ -657,8 +658,8 @@ public abstract class BaseSystemData implements Serializable {
 	}
 
 	/**
-	 * Loads the classification only for its side effect and queries h2dc by codeClassif without a
-	 * logical branch, so the logical source is not used for this lookup.
+	 * Returns the items whose parent is the code; a logical classification's items come with their
+	 * texts from the source, as in getChildren.
 	 */
 	public List<SystemClassif> getChildrenOnNextLevel(long codeClassif,long code, Date dat, Long lang, Long userId)
 			throws DbErrorException {
@@ -678,7 +679,16 @@ public abstract class BaseSystemData implements Serializable {
 			dat = gc.getTime();
 		}
 		try {
-			checkAndLoadClassif(codeClassif, lang, userId);
+			SystemClassifOpis opis = checkAndLoadClassif(codeClassif, lang, userId);
+			if (opis.isLogical()) {
+				List<SystemClassif> rez = new ArrayList<SystemClassif>();
+				for (SystemClassif item : h2dc.getLogicalSystemClassif(codeClassif, opis.getLogicalSourceId(), lang, dat)) {
+					if (item.getCodeParent() == code) {
+						rez.add(item);
+					}
+				}
+				return rez;
+			}
 			return h2dc.getChildrenOnNextLevel(codeClassif, code, lang, dat);
 		} catch (ObjectNotFoundException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -1193,8 +1203,8 @@ public abstract class BaseSystemData implements Serializable {
 	}
 
 	/**
-	 * Throws when H2 failed, returns null for a null code, and otherwise returns "" whatever the
-	 * other arguments are.
+	 * Throws when H2 failed; returns the DOP_INFO of the item on the date in the language, or null
+	 * for a null code or an item that is not found.
 	 */
 	public String decodeItemDopInfo(Integer codeClassif, Integer code,
 			 Integer lang, Date date) throws DbErrorException {
@@ -1205,6 +1215,7 @@ public abstract class BaseSystemData implements Serializable {
 			if (code == null) {
 				return null;
 			}
-			return "";
+			SystemClassif item = decodeItemFull(codeClassif.longValue(), code.longValue(), lang.longValue(), date, null);
+			return item == null ? null : item.getDopInfo();
 		}
 }

@@ -49,6 +49,15 @@ public class BaseSystemDataTest {
 		opis(sql, 1004, "Счупена", "Broken", "false", "null");
 		item(sql, 1004, 1, 0, 0, 1, null, "А", "A", "2000-01-01", null);
 		item(sql, 1004, 2, 0, 7, 1, null, "Б", "B", "2000-01-01", null);
+		// 1005 vehicles: 1 Сухопътни (DOP_INFO) > 12 Камион; 1006 logical over 1005 without texts
+		opis(sql, 1005, "Превозни средства", "Vehicles", "false", "null");
+		item(sql, 1005, 1, 0, 0, 1, null, "Сухопътни", "Land", "2000-01-01", null);
+		item(sql, 1005, 12, 1, 0, 2, null, "Камион", "Truck", "2000-01-01", null);
+		sql.add("update SYSTEM_CLASSIF set DOP_INFO = 'земя' where ID = 1501");
+		opis(sql, 1006, "Товарни", "Cargo", "false", "1005");
+		sql.add("update SYSTEM_CLASSIF_OPIS set LOGICAL = true where ID = 1006");
+		item(sql, 1006, 1, 0, 0, 1, null, null, null, "2000-01-01", null);
+		item(sql, 1006, 12, 1, 0, 2, null, null, null, "2000-01-01", null);
 		// list 1001: region -> colours
 		sql.add("insert into SYSLOGIC_LIST_OPIS (ID, TEKST_KEY, CODE_CLASSIF_VOD, CODE_CLASSIF_POD) values (1001, 1001001, 1001, 1003)");
 		sql.add("insert into SYSLOGIC_LIST_MULTILANG values (1001001, 1, 'Цветове на области', null)");
@@ -154,6 +163,18 @@ public class BaseSystemDataTest {
 		assertEquals(java.util.Arrays.asList(3L, 4L), codes(sd.getChildrenOnNextLevel(1001, 1, null, BG, null)));
 		assertEquals(5, sd.getFullClassification(1001, BG, null).size());
 		assertTrue(sd.getFullClassification(1999, BG, null).isEmpty());
+	}
+
+	@Test
+	public void logicalHierarchyAndDopInfo() throws Exception {
+		List<SystemClassif> parents = sd.getParents(1006, 12, null, BG, null);
+		assertEquals(java.util.Arrays.asList("Камион", "Сухопътни"),
+				java.util.Arrays.asList(parents.get(0).getTekst(), parents.get(1).getTekst()));
+		List<SystemClassif> next = sd.getChildrenOnNextLevel(1006, 1, null, BG, null);
+		assertEquals(1, next.size());
+		assertEquals("Камион", next.get(0).getTekst());
+		assertEquals("земя", sd.decodeItemDopInfo(1005, 1, 1, null));
+		assertNull(sd.decodeItemDopInfo(1005, 99, 1, null));
 	}
 
 	@Test
