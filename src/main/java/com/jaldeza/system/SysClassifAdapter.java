@@ -529,7 +529,7 @@ public class SysClassifAdapter {
 								// Subjects without a region are skipped. Region ids are compared
 								// as primitive longs, not as boxed objects.
 								if (row[5] != null && SearchUtils.asLong(row[5]).longValue() == SearchUtils.asLong(ob[0]).longValue()) {
-									if (SearchUtils.asLong(row[2]).longValue() == 9) {
+									if (SearchUtils.asLong(row[2]).longValue() == 9 && isSubjectInPeriod(row, tek)) {
 
 										SystemClassif childItem = new SystemClassif();
 										childItem.setCodeClassif(codeClassif);
@@ -558,12 +558,11 @@ public class SysClassifAdapter {
 
 					} else {
 						// Every other item collects, as level-2 children in name order, the
-						// subjects whose adm_level equals its original code; adm_level 3 goes
-						// under item -3. Subjects are not filtered by their own dates, so each one
-						// appears in every period.
+						// subjects of the period whose adm_level equals its original code;
+						// adm_level 3 goes under item -3.
 						long codePrev = 0;
 						for (Object[] row : subjects) {
-							if (SearchUtils.asLong(row[2]).longValue() == -item.getCode()) {
+							if (SearchUtils.asLong(row[2]).longValue() == -item.getCode() && isSubjectInPeriod(row, tek)) {
 
 								SystemClassif childItem = new SystemClassif();
 								childItem.setCodeClassif(codeClassif);
@@ -719,7 +718,7 @@ public class SysClassifAdapter {
 							long codePrevAdm = 0;
 							for (Object[] row : subjects) {
 								if (row[5] != null && SearchUtils.asLong(row[5]).longValue() == SearchUtils.asLong(ob[0]).longValue()) {
-									if (SearchUtils.asLong(row[2]).longValue() == 9) {
+									if (SearchUtils.asLong(row[2]).longValue() == 9 && isSubjectInPeriod(row, tek)) {
 
 										SystemClassif childItem = new SystemClassif();
 										childItem.setCodeClassif(codeClassif);
@@ -750,7 +749,7 @@ public class SysClassifAdapter {
 					} else {
 						long codePrev = 0;
 						for (Object[] row : subjects) {
-							if (SearchUtils.asLong(row[2]).longValue() == -item.getCode()) {
+							if (SearchUtils.asLong(row[2]).longValue() == -item.getCode() && isSubjectInPeriod(row, tek)) {
 
 								SystemClassif childItem = new SystemClassif();
 								childItem.setCodeClassif(codeClassif);
@@ -1090,8 +1089,8 @@ public class SysClassifAdapter {
 			for (Long[] tek : periods) {
 				datBeg = new Date(tek[0].longValue());
 				// The tree comes from classification 10146 per period, laid out as in
-				// createAdmRegisterNivaPJobs. Here only codes, parents and previous codes are
-				// negated; the items' ids keep their sign.
+				// createAdmRegisterNivaPJobs, with codes, parents, previous codes and ids
+				// negated.
 				adm = sd.getSysClassification(10146L, datBeg, lang, userId);
 				for (SystemClassif item : adm) {
 					item.setCodeClassif(codeClassif);
@@ -1099,6 +1098,7 @@ public class SysClassifAdapter {
 					item.setCodeParent(-item.getCodeParent());
 					item.setCodePrev(-item.getCodePrev());
 					item.setDateOt(datBeg);
+					item.setId(-item.getId());
 					if (tek[1] == null) {
 						item.setDateDo(null);
 					} else {
@@ -1129,7 +1129,7 @@ public class SysClassifAdapter {
 							long codePrevAdm = 0;
 							for (Object[] row : subjects) {
 								if (row[5] != null && SearchUtils.asLong(row[5]).longValue() == SearchUtils.asLong(ob[0]).longValue()) {
-									if (SearchUtils.asLong(row[2]).longValue() == 9) {
+									if (SearchUtils.asLong(row[2]).longValue() == 9 && isSubjectInPeriod(row, tek)) {
 
 										SystemClassif childItem = new SystemClassif();
 										childItem.setCodeClassif(codeClassif);
@@ -1157,7 +1157,7 @@ public class SysClassifAdapter {
 					} else {
 						long codePrev = 0;
 						for (Object[] row : subjects) {
-							if (SearchUtils.asLong(row[2]).longValue() == -item.getCode()) {
+							if (SearchUtils.asLong(row[2]).longValue() == -item.getCode() && isSubjectInPeriod(row, tek)) {
 
 								SystemClassif childItem = new SystemClassif();
 								childItem.setCodeClassif(codeClassif);
@@ -1324,6 +1324,15 @@ public class SysClassifAdapter {
 		return classif;
 	}
 	
+	/**
+	 * Whether a subject row's own dates (3 date_from, a null one counting as 01.01.1900; 4 date_to,
+	 * a null one open) overlap the period.
+	 */
+	private boolean isSubjectInPeriod(Object[] row, Long[] period) throws ParseException {
+		Date from = row[3] == null ? new SimpleDateFormat("dd.MM.yyyy").parse("01.01.1900") : SearchUtils.asDate(row[3]);
+		return isOverLaped(from, SearchUtils.asDate(row[4]), new Date(period[0]), period[1] == null ? null : new Date(period[1]));
+	}
+
 	/**
 	 * @param start1 - начало на първия диапазон
 	 * @param end1 - край на първия диапазон или null

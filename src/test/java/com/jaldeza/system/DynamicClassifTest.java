@@ -89,11 +89,14 @@ public class DynamicClassifTest {
 
 		ins("JOBS_ADMINISTRATION(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM)", 3001, "Министерство", 3001, d("2020-01-01"));
 		ins("JOBS_ADMINISTRATION(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM, DATE_TO, REGION)", 3002, "Управа", 9, d("2020-01-01"), d("2021-01-01"), 3001);
+		ins("JOBS_ADMINISTRATION(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM)", 3003, "Нова агенция", 3001, d("2022-01-01"));
 		ins("PDOI_RESPONSE_SUBJECT(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM)", 3001, "Министерство ПДОИ", 3001, d("2020-01-01"));
 		ins("PDOI_RESPONSE_SUBJECT(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM, DATE_TO, REGION)", 3002, "Управа ПДОИ", 9, d("2020-01-01"), d("2999-01-01"), 3001);
 		ins("PDOI_RESPONSE_SUBJECT(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM, DATE_TO)", 3003, "Закрит ПДОИ", 3001, d("2010-01-01"), d("2015-01-01"));
 		ins("DEV_EGOV_RESPONSE_SUBJECT(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM)", 3001, "Министерство ЕУ", 3001, d("2020-01-01"));
 		ins("DEV_EGOV_RESPONSE_SUBJECT(ID, SUBJECT_NAME, ADM_LEVEL, DATE_FROM, REGION)", 3002, "Управа ЕУ", 9, d("2020-01-01"), 3001);
+		// the id of the 10146 item 3008
+		ins("DEV_EGOV_RESPONSE_SUBJECT(ID, SUBJECT_NAME, ADM_LEVEL)", 3008, "Нова агенция ЕУ", 3001);
 		ins("JOBS_ADMINISTRATION_STRUCTURES(ID, STR_NAME, DATE_FROM)", 3001, "Дирекция", d("2020-01-01"));
 		ins("JOBS_ADMINISTRATION_STRUCTURES(ID, STR_NAME, DATE_FROM, DATE_TO)", 3002, "Стар отдел", d("2010-01-01"), d("2015-01-01"));
 		ins("JOBS_JOBS(ID, JOB_NAME, PARENT_ID, LEVEL_NAME, DATE_FROM, DATE_TO)", 3001, "Експерт\r\n А", 3100, "Служители", d("2020-01-01"), d("2021-01-01"));
@@ -155,11 +158,19 @@ public class DynamicClassifTest {
 	@Test
 	public void buildersOfSubjects() throws Exception {
 		assertTree("", items(3004, d("2020-06-01"), 1));
-		assertTree("", items(3004, TODAY, 1));
+		// a period holds only the subjects whose own dates overlap it
+		Map<Long, String> jobs = items(3004, d("2021-06-01"), 1);
+		assertNull(jobs.get(3002L));
+		assertNull(jobs.get(3003L));
+		jobs = items(3004, TODAY, 1);
+		assertNull(jobs.get(3002L));
+		assertEquals("2/-3001/3001/Нова агенция", jobs.get(3003L));
 		assertTrue(items(3004, d("2019-01-01"), 1).isEmpty());
 		assertEquals(d("2021-01-01").getTime(), sd.decodeItemFull(3004L, 3001L, 1L, d("2020-06-01"), null).getDateDo().getTime());
 
-		assertTree(" ЕУ", items(3006, TODAY, 1));
+		Map<Long, String> daeu = items(3006, TODAY, 1);
+		assertTree(" ЕУ", daeu);
+		assertEquals("2/-3001/3001/Нова агенция ЕУ", daeu.get(3008L));
 
 		// 10025 holds the subjects still open, 3005 adds the closed ones at the end
 		Map<Long, String> pdoi = items(10025, TODAY, 1);
