@@ -29,7 +29,6 @@ public class AuthFilter implements Filter {
 	private Set<String> freeResources = new HashSet<>();
 	private String loginPage = "login.jsf";
 	private ServletContext context = null;
-	private String redirect = null;
 	
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
@@ -81,9 +80,7 @@ public class AuthFilter implements Filter {
 	      requestRest = requestRest.substring(requestRest.lastIndexOf("/") + 1);
 
 	      if (!HTTPUtils.isResource(requestURL) && !freeResources.contains(requestRest)) {
-	    	  	// This is a single field shared by every request this filter instance handles, so
-	    	  	// concurrent requests can overwrite each other's value before it is sent.
-	    	  	redirect = BaseJWTAuthService.buildAuthorizeServerEndpointPath(request, context);
+	    	  	String redirect = BaseJWTAuthService.buildAuthorizeServerEndpointPath(request, context);
 	    	    
 	    	  	// Must run before the redirect decision; on a token-parameter login it also
 	    	  	// creates the session that later requests rely on.

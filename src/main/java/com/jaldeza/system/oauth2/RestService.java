@@ -242,7 +242,7 @@ public class RestService {
 	    if (cookies != null) {
 	    	for (Cookie c : cookies) { 
 	            if ("auth".equals(c.getName())) {
-	            	// Overwritten below in both branches, so the "auth" cookie value never affects
+	            	// Overwritten below before any use, so the "auth" cookie value never affects
 	            	// the result.
 	            	token = c.getValue();
 	                break;
@@ -254,14 +254,8 @@ public class RestService {
 	    
 	    // first check by session
 	    HttpSession session = request.getSession(false);
-	    if (session != null) {
-        	// Any existing session decides the result: a session without a token returns false and
-        	// never falls back to the parameter.
-        	token = session.getAttribute("token");
-
-        	if (token != null) {
-        		isAuthorized = true;
-        	} 
+	    if (session != null && session.getAttribute("token") != null) {
+        	isAuthorized = true;
         } else {
         	// Not found by session so check by parameter
         	// When auth is done with parameter every request should contain the token

@@ -40,6 +40,8 @@ public class HTTPUtils {
 		if (q > -1) {
 			path = path.substring(0, q);
 		}
+		// path parameters such as ";jsessionid=..." are not part of the path
+		path = path.replaceAll(";[^/]*", "");
 		if (path.contains("/javax.faces.resource/")) {
 			return true;
 		}

@@ -12,12 +12,17 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -170,6 +175,33 @@ public class AuthFlowTest {
 		assertEquals(200, status);
 		get(app + "other.xhtml");
 		assertEquals(200, status);
+		// and beside a session that holds no token, as a failed callback leaves one
+		cookies.getCookieStore().removeAll();
+		get(app + "api/auth/redirect?code=never-issued");
+		get(app + "other.xhtml?token=" + token);
+		assertEquals(200, status);
+	}
+
+	/** Signed-out requests at once through two host names: each redirect names its own. */
+	@Test
+	public void concurrentRedirectsKeepTheirHost() throws Exception {
+		String local = app.replace("127.0.0.1", "localhost");
+		ExecutorService pool = Executors.newFixedThreadPool(16);
+		List<Future<String>> results = new ArrayList<>();
+		for (int i = 0; i < 10000; i++) {
+			String base = i % 2 == 0 ? app : local;
+			results.add(pool.submit(() -> {
+				HttpURLConnection c = (HttpURLConnection) new URL(base + "home.xhtml").openConnection();
+				c.setInstanceFollowRedirects(false);
+				String loc = c.getHeaderField("Location");
+				c.disconnect();
+				return loc.contains(URLEncoder.encode(base, "UTF-8")) ? "" : base + " -> " + loc;
+			}));
+		}
+		pool.shutdown();
+		for (Future<String> r : results) {
+			assertEquals("", r.get());
+		}
 	}
 
 	@Test
@@ -186,7 +218,13 @@ public class AuthFlowTest {
 		assertEquals(302, status);
 		assertTrue(location, location.startsWith(auth + "jwt/authorize?"));
 
-		for (String free : new String[] { "start.xhtml", "admin/start.xhtml", "css/site.css", "javax.faces.resource/app.js.xhtml?ln=x" }) {
+		// path parameters make no page a resource
+		for (String page : new String[] { "reports/summary;.css", "home;v=2.js" }) {
+			get(app + page);
+			assertEquals(page, 302, status);
+		}
+		for (String free : new String[] { "start.xhtml", "admin/start.xhtml", "css/site.css", "css/site.css;jsessionid=ABC",
+				"javax.faces.resource/app.js.xhtml?ln=x" }) {
 			get(app + free);
 			assertEquals(free, 200, status);
 		}
