@@ -299,9 +299,9 @@ public class DialectConstructor {
      * 
      */
     public static String convertSQLSubstring(String dialect, String columnName, int begin, int end){
-    	// begin and end are written into the call unchanged, and only the PostgreSQL branch adds
-    	// one to end: begin 2 and end 5 yield SUBSTR(col,2,5) for Oracle, col[2,5] for Informix,
-    	// SUBSTRING(col,2,5) for SQL Server and SUBSTR(col,2,6) for PostgreSQL.
+    	// begin and end are written into the call unchanged: begin 2 and end 5 yield
+    	// SUBSTR(col,2,5) for Oracle and PostgreSQL, col[2,5] for Informix and SUBSTRING(col,2,5)
+    	// for SQL Server.
     	LOGGER.debug("dialect="+dialect.toString()+", columnName="+columnName);
     	
     	dialect = dialect.toUpperCase();
@@ -321,7 +321,7 @@ public class DialectConstructor {
     	}    	
 		
 		if(dialect.indexOf("POSTGRESQL") != -1){
-			text = "SUBSTR("+columnName +"," + begin + "," + (end+1) + ")";
+			text = "SUBSTR("+columnName +"," + begin + "," + end + ")";
 		}
 		
 		return text;

@@ -18,12 +18,6 @@ public class SearchUtils {
 	
 	public static final String BLANK = "";
 	
-	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by formatDate and
-	 * systemMinDate with no locking.
-	 */
-	private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd");
-	
 	private SearchUtils() { 
 	}
 
@@ -138,7 +132,8 @@ public class SearchUtils {
 		try {
 			// Formatting to yyyy-MM-dd and parsing back drops the time of day, which gives local
 			// midnight of the same day.
-			return SDF.parse(SDF.format(date));
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			return sdf.parse(sdf.format(date));
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("Date: " + date + " can not be formatted.");
 		}
@@ -188,7 +183,7 @@ public class SearchUtils {
 	
 	public static Date systemMinDate() {
 		try {
-			return SDF.parse("1900-01-01");
+			return new SimpleDateFormat("yyyy-MM-dd").parse("1900-01-01");
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("SystemMinDate can not be formatted.");
 		}

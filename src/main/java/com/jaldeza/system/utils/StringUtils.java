@@ -25,8 +25,7 @@ public class StringUtils {
         ArrayList<String> words = StringUtils.divideString(strSearch);
         ArrayList<Integer> coortRes = new ArrayList<Integer>();
 
-        // The StringComparator order decides which word claims a range first, and isIs depends on
-        // that order.
+        // The StringComparator order decides which word claims a range first.
         Collections.sort(words, new StringComparator());
 
         for (int i = 0; i < words.size(); i++){
@@ -82,21 +81,22 @@ public class StringUtils {
     }
 	
 	 /**
-	  * The list holds start/end pairs. If the new range [a1,a2] covers an existing pair, that pair
-	  * is widened in place and true is returned, so nothing is added. A narrower or partly
-	  * overlapping range is not detected.
+	  * The list holds start/end pairs. If the new range [a1,a2] overlaps an existing pair, that pair
+	  * is replaced by their union (merged in turn with any other pair it overlaps) and true is
+	  * returned, so nothing is added.
 	  */
 	 private static boolean isIs(ArrayList<Integer> coortRes, int a1, int a2){
 		        
 		        for (int j = 0; j < coortRes.size(); j++){
 		            int b1 = coortRes.get(j);
 		            int b2 = coortRes.get(++j);
-		            if (a1 <= b1 && a2 >= b2) {
-		                coortRes.remove(j - 1);
-		                coortRes.add(j - 1, a1);	                
+		            if (a1 < b2 && a2 > b1) {
 		                coortRes.remove(j);
-		                coortRes.add(j, a2);		                
-		                
+		                coortRes.remove(j - 1);
+		                if (!isIs(coortRes, Math.min(a1, b1), Math.max(a2, b2))) {
+		                    coortRes.add(Math.min(a1, b1));
+		                    coortRes.add(Math.max(a2, b2));
+		                }
 		                return true;
 		            }
 		        }

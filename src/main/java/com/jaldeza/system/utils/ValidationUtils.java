@@ -263,6 +263,7 @@ public class ValidationUtils {
     public static boolean isValidDateNotAfterToday(String text) {
         if (isDate(text)) {
             DateFormat format = new SimpleDateFormat("ddMMyyyy");
+            format.setLenient(false);
             try {
                 Date date = format.parse(text);
                 // The date must not be later than the start of today, so today itself passes.
@@ -272,9 +273,8 @@ public class ValidationUtils {
                     return false;
                 }
             } catch (ParseException e) {
-                // isDate has already accepted the text, so a parse failure is taken as valid.
-                // SimpleDateFormat is lenient by default.
-                return true;
+                // The parse is strict, so an impossible date such as 31022020 is invalid.
+                return false;
             }
         } else {
             return false;
@@ -284,6 +284,7 @@ public class ValidationUtils {
     public static boolean isValidDateNotBeforeToday(String text) {
         if (isDate(text)) {
             DateFormat format = new SimpleDateFormat("ddMMyyyy");
+            format.setLenient(false);
             try {
                 Date date = format.parse(text);
                 // The date must not be earlier than the start of today, so today itself passes.
@@ -294,7 +295,7 @@ public class ValidationUtils {
                     return false;
                 }
             } catch (ParseException e) {
-                return true;
+                return false;
             }
         } else {
             return false;
@@ -304,6 +305,7 @@ public class ValidationUtils {
     public static boolean isValidDateOnlyBeforeToday(String text) {
         if (isDate(text)) {
             DateFormat format = new SimpleDateFormat("ddMMyyyy");
+            format.setLenient(false);
             try {
                 // The date must be earlier than the start of today, so today itself fails.
                 Date date = format.parse(text);
@@ -313,7 +315,7 @@ public class ValidationUtils {
                     return false;
                 }
             } catch (ParseException e) {
-                return true;
+                return false;
             }
         } else {
             return false;
@@ -323,6 +325,7 @@ public class ValidationUtils {
     public static boolean isValidDateOnlyAfterToday(String text) {
         if (isDate(text)) {
             DateFormat format = new SimpleDateFormat("ddMMyyyy");
+            format.setLenient(false);
             try {
                 Date date = format.parse(text);
                 // The date is compared with the end of today, so today itself fails.
@@ -332,7 +335,7 @@ public class ValidationUtils {
                     return false;
                 }
             } catch (ParseException e) {
-                return true;
+                return false;
             }
         } else {
             return false;
@@ -724,10 +727,10 @@ public class ValidationUtils {
         mask.append(forceSpecialChar ? "@_$&*" : "");
         patternBuilder.append(forceNumber ? "(?=.*\\d)" : "");
         mask.append(forceNumber ? "\\d" : "");
-        // The lookaheads consume nothing, so the character class repeated min-1..max-1 times is
-        // the whole match. Example: 8 and 15 give {7,14}. If forceMask is false, only the
+        // The lookaheads consume nothing, so the character class repeated min..max times is
+        // the whole match. Example: 8 and 15 give {8,15}. If forceMask is false, only the
         // quantifier is appended, and it then applies to the last lookahead.
-        patternBuilder.append(forceMask ? mask.toString() + "]" : "").append("{" + (minLength - 1) + "," + (maxLength - 1) + "}");
+        patternBuilder.append(forceMask ? mask.toString() + "]" : "").append("{" + minLength + "," + maxLength + "}");
         return patternBuilder.toString();
     }
 

@@ -25,7 +25,7 @@ public class DialectConstructorTest {
 	public void testPostgreSQL() {
 		assertArrayEquals(new String[] { "'2024-03-05 14:05:09'", "'14:05:09'", "TO_DATE('2024-03-05','yyyy-mm-dd')",
 				"'2024-03-05 00:00:00'", "'2024-03-05 23:59:59'", "to_char(c , 'dd.mm.yyyy')",
-				"TO_CHAR(c, 'dd.mm.yyyy HH24:MI:SS')", "TO_CHAR(c, 'HH24:MI:SS')", "current_date", "SUBSTR(c,2,6)", "",
+				"TO_CHAR(c, 'dd.mm.yyyy HH24:MI:SS')", "TO_CHAR(c, 'HH24:MI:SS')", "current_date", "SUBSTR(c,2,5)", "",
 				"'%'||:v||'%'", "coalesce(a,'') || coalesce(b, '')", " || ", "current_date", "TRIM(c)" },
 				all("org.hibernate.dialect.PostgreSQL95Dialect"));
 	}

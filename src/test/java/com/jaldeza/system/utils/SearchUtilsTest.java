@@ -5,7 +5,12 @@ import static org.junit.Assert.*;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -45,6 +50,28 @@ public class SearchUtilsTest {
 		assertIAE("Long", () -> asLong(d));
 		// asBoolean препраща изключението на asInteger
 		assertIAE("Integer", () -> asBoolean("true"));
+	}
+
+	/** Four threads at once, as request threads and the synchronizer call it. */
+	@Test
+	public void testFormatDateFromThreads() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			int year = 2000 + t;
+			results.add(pool.submit(() -> {
+				boolean ok = true;
+				for (int i = 0; i < 20000; i++) {
+					Date day = new GregorianCalendar(year, i % 12, 1 + i % 28).getTime();
+					ok &= day.equals(formatDate(new Date(day.getTime() + 13 * 3600000L)));
+				}
+				return ok;
+			}));
+		}
+		pool.shutdown();
+		for (Future<Boolean> r : results) {
+			assertTrue(r.get());
+		}
 	}
 
 	@Test

@@ -16,6 +16,9 @@ public class StringUtilsTest {
 				markingSearchText("Hello big world, BIG!", "\"big\" hel", "<b>", "</b>"));
 		// застъпващи се думи: по-късата се сортира първа и по-дългата я разширява
 		assertEquals("x<b>abc</b>x <b>ab</b>", markingSearchText("xabcx ab", "abc ab", "<b>", "</b>"));
+		// частично застъпващите се думи се сливат в общия си обхват
+		assertEquals("<b>Петров Иван</b> <b>Петров</b>", markingSearchText("Петров Иван Петров", "\"Петров Иван\"", "<b>", "</b>"));
+		assertEquals("[Стоянов]", markingSearchText("Стоянов", "ян стоянов", "[", "]"));
 		assertEquals("nothing", markingSearchText("nothing", "zz", "<b>", "</b>"));
 	}
 

@@ -67,8 +67,9 @@ public class ValidationUtilsTest {
 		check(25, a("аб1x"), a("A1", "аБ"));
 		check(26, a("0888123456", "+359878123456", "359899123456", "0887 123 456", "0889-123-456"),
 				a("0868123456", "088812345", "08881234567", "0888_123_456", "+35908881234567"));
-		// сила 1: малка, голяма, цифра, специален знак; дължина до 14
-		check(27, a("Abcdef1@", "Zz9_Zz9_Zz9_Zz"), a("abcdef1@", "ABCDEF1@", "Abcdefg@", "Abcdefg1", "Abcdef1!", "Abcdef1@abcdef1@"));
+		// сила 1: малка, голяма, цифра, специален знак; дължина от 8 до 15
+		check(27, a("Abcdef1@", "Zz9_Zz9_Zz9_Zz9"),
+				a("Sf2@abc", "abcdef1@", "ABCDEF1@", "Abcdefg@", "Abcdefg1", "Abcdef1!", "Abcdef1@abcdef1@"));
 		assertTrue(isValidPass("Abcdef12", 2));
 		assertFalse(isValidPass("Abcdef1@", 2));
 		assertFalse(isValidPass("Abcdef12", 3));
@@ -85,13 +86,15 @@ public class ValidationUtilsTest {
 		String tomorrow = f.format(c.getTime());
 		String badMonth = today.substring(0, 2) + "13" + today.substring(4);
 
-		check(19, a(today, yesterday), a(tomorrow, badMonth));
-		check(21, a(yesterday), a(today, tomorrow, badMonth));
-		check(22, a(tomorrow), a(today, yesterday, badMonth));
+		// невъзможните дати не минават: 31 февруари, 32 януари
+		check(19, a(today, yesterday), a(tomorrow, badMonth, "31022020", "32012020"));
+		check(21, a(yesterday), a(today, tomorrow, badMonth, "31022020"));
+		check(22, a(tomorrow), a(today, yesterday, badMonth, "31022099"));
 		assertTrue(isValidDateNotBeforeToday(today));
 		assertTrue(isValidDateNotBeforeToday(tomorrow));
 		assertFalse(isValidDateNotBeforeToday(yesterday));
 		assertFalse(isValidDateNotBeforeToday(badMonth));
+		assertFalse(isValidDateNotBeforeToday("31022099"));
 	}
 
 	@Test
