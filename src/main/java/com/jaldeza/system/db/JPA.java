@@ -66,8 +66,9 @@ public class JPA {
 	 * 
 	 * @return JPA
 	 */
-	public static JPA getUtil() {
-		// The main unit is created on first use and reused afterwards.
+	public static synchronized JPA getUtil() {
+		// The main unit is created on first use and reused afterwards; synchronized, so that
+		// concurrent first callers share one.
 		if (jpa == null) {
 			jpa = new JPA(MAIN_UNIT_NAME, false);
 		}

@@ -249,9 +249,9 @@ public class LazyDataModelSQL2Array extends LazyDataModel<Object[]> implements
         tmpQuerySort.append(i > 0 ? ", " : "");
         tmpQuerySort.append(sortMeta.getValue().getField());
         if (!sortMeta.getValue().getOrder().equals(SortOrder.DESCENDING)) {
-          tmpQuerySort.append(" desc ");
-        } else {
           tmpQuerySort.append(" asc ");
+        } else {
+          tmpQuerySort.append(" desc ");
         }
         i++;
       }

@@ -9,6 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.jaldeza.system.TestDb;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,6 +49,21 @@ public class JPAUnitsTest {
 		assertNotSame(main, JPA.getUtil());
 		assertNull(JPA.checkConnection(JPA.MAIN_UNIT_NAME));
 		assertNull(JPA.checkConnection("m4_db2"));
+	}
+
+	/** Concurrent first uses of the main unit, as jobs fired at once: one instance for all. */
+	@Test
+	public void mainUnitBuiltOnceForConcurrentFirstUse() throws Exception {
+		JPA.shutdown();
+		ExecutorService pool = Executors.newFixedThreadPool(3);
+		List<Future<JPA>> units = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			units.add(pool.submit(() -> JPA.getUtil()));
+		}
+		pool.shutdown();
+		for (Future<JPA> unit : units) {
+			assertSame(JPA.getUtil(), unit.get());
+		}
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
+import org.primefaces.model.SortMeta;
+import org.primefaces.model.SortOrder;
 import org.junit.Test;
 
 /**
@@ -73,6 +75,19 @@ public class LazyDataModelSQL2ArrayTest {
 		assertEquals("4", model.getRowKey(page.get(0)));
 		assertEquals("d", model.getRowData("4")[1]);
 		assertNull(model.getRowData("1")); // only the current page
+	}
+
+	/** The order a PrimeFaces DataTable asks for through SortMeta. */
+	@Test
+	public void sortsAsAsked() throws Exception {
+		LazyDataModelSQL2Array model = new LazyDataModelSQL2Array(select("select ID, NAME from M4_ITEMS",
+				"select count(*) from M4_ITEMS", "m4_page"), null);
+		assertEquals("[1, a][2, b]", rows(model.load(0, 2, sort(SortOrder.ASCENDING), Collections.emptyMap())));
+		assertEquals("[5, e][4, d]", rows(model.load(0, 2, sort(SortOrder.DESCENDING), Collections.emptyMap())));
+	}
+
+	private static Map<String, SortMeta> sort(SortOrder order) {
+		return Collections.singletonMap("ID", SortMeta.builder().field("ID").order(order).build());
 	}
 
 	/** Cachable: the count through "CounterKG", the rows through the metadata's mapping. */
