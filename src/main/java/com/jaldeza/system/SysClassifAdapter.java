@@ -1328,8 +1328,8 @@ public class SysClassifAdapter {
 	 * Whether a subject row's own dates (3 date_from, a null one counting as 01.01.1900; 4 date_to,
 	 * a null one open) overlap the period.
 	 */
-	private boolean isSubjectInPeriod(Object[] row, Long[] period) throws ParseException {
-		Date from = row[3] == null ? new SimpleDateFormat("dd.MM.yyyy").parse("01.01.1900") : SearchUtils.asDate(row[3]);
+	private boolean isSubjectInPeriod(Object[] row, Long[] period) {
+		Date from = row[3] == null ? SearchUtils.systemMinDate() : SearchUtils.asDate(row[3]);
 		return isOverLaped(from, SearchUtils.asDate(row[4]), new Date(period[0]), period[1] == null ? null : new Date(period[1]));
 	}
 
