@@ -174,8 +174,10 @@ public abstract class AbstractDAO<E extends PersistentEntity> {
 	 * @throws DbErrorException
 	 */
 	public void deleteById(Object id) throws DbErrorException, ObjectInUseException {
-		// This passes the lookup result straight to delete, so the id is expected to exist.
 		E entity = findById(id);
+		if (entity == null) {
+			throw new DbErrorException("Delete instance " + getEntityClassName() + " with ID=" + id + " failed: not found.");
+		}
 		delete(entity);
 	}
 

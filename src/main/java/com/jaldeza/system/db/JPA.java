@@ -86,7 +86,7 @@ public class JPA {
 	 * 
 	 * @return JPA
 	 */
-	public static JPA getUtil(String unitName) {
+	public static synchronized JPA getUtil(String unitName) {
 		// The main unit is never stored in map; it always comes from the jpa field.
 		if (unitName == null || unitName.equals(MAIN_UNIT_NAME)) {
 			return getUtil();
@@ -109,7 +109,7 @@ public class JPA {
 	 * @param unitName
 	 *            Име на конфигурацията
 	 */
-	public static void shutdown(String unitName) {
+	public static synchronized void shutdown(String unitName) {
 		LOGGER.info("Shutting down EntityManagerFactory for UnitName="
 				+ unitName);
 		try {
@@ -129,7 +129,7 @@ public class JPA {
 	/**
 	 * Спиране на EntityManagerFactory за всички конфигурации.
 	 */
-	public static void shutdown() {
+	public static synchronized void shutdown() {
 		LOGGER.info("Shutting down ALL EntityManagerFactory ...");
 		try {
 			// The main factory is closed first; the named units in map are closed after it.

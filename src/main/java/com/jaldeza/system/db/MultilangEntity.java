@@ -63,6 +63,11 @@ public abstract class MultilangEntity extends TrackableEntity implements Cloneab
 		return tekstOpi;
 	}
 
+	public void setTekstOpi(String tekstOpi)
+	{
+		this.tekstOpi = tekstOpi;
+	}
+
 	public List<Multilang> getTranslations()
 	{
 		// Built lazily, so callers never get null and can add to the list straight away.

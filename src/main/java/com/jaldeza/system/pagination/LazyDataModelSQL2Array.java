@@ -106,8 +106,7 @@ public class LazyDataModelSQL2Array extends LazyDataModel<Object[]> implements
 
     } catch (Exception e) {
       LOGGER.error(
-          "Възникна грешка при работа са базата данни. ",
-          e.getMessage());
+          "Възникна грешка при работа са базата данни. ", e);
       throw new DbErrorException(
           "Възникна грешка при работа са базата данни!!!", e);
     } finally {
@@ -218,9 +217,9 @@ public class LazyDataModelSQL2Array extends LazyDataModel<Object[]> implements
 
         tmpQuerySort.append(i > 0 ? ", " : "");
         if (!sortOrder.equals(SortOrder.DESCENDING)) {
-          tmpQuerySort.append(" " + string + " desc");
-        } else {
           tmpQuerySort.append(" " + string + " asc");
+        } else {
+          tmpQuerySort.append(" " + string + " desc");
         }
       }
     }

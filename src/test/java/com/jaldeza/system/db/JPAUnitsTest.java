@@ -51,18 +51,20 @@ public class JPAUnitsTest {
 		assertNull(JPA.checkConnection("m4_db2"));
 	}
 
-	/** Concurrent first uses of the main unit, as jobs fired at once: one instance for all. */
+	/** Concurrent first uses of the main and a named unit, as jobs fired at once: one instance each. */
 	@Test
-	public void mainUnitBuiltOnceForConcurrentFirstUse() throws Exception {
+	public void unitsBuiltOnceForConcurrentFirstUse() throws Exception {
 		JPA.shutdown();
-		ExecutorService pool = Executors.newFixedThreadPool(3);
-		List<Future<JPA>> units = new ArrayList<>();
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		List<Future<JPA>> units = new ArrayList<>(), named = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			units.add(pool.submit(() -> JPA.getUtil()));
+			named.add(pool.submit(() -> JPA.getUtil("m4_db2")));
 		}
 		pool.shutdown();
-		for (Future<JPA> unit : units) {
-			assertSame(JPA.getUtil(), unit.get());
+		for (int i = 0; i < 3; i++) {
+			assertSame(JPA.getUtil(), units.get(i).get());
+			assertSame(JPA.getUtil("m4_db2"), named.get(i).get());
 		}
 	}
 

@@ -302,6 +302,12 @@ public class ClassifEditTest {
 		tx(() -> opisDao.delete(opisDao.findById(current.getId())));
 		assertNull(val("select 1 from SYSTEM_CLASSIF where CODE_CLASSIF = ?", current.getId()));
 		assertNull(val("select 1 from SYSCLASSIF_MULTILANG where TEKST_KEY in (?, ?)", key, current.getTekstKey()));
+		try {
+			tx(() -> opisDao.deleteById(current.getId()));
+			fail("deleted twice");
+		} catch (DbErrorException e) {
+			// no such row any more
+		}
 		assertEquals(3, ((Number) val("select CODE_ACTION from SYSTEM_JOURNAL where CODE_OBJECT = ? and ID_OBJECT = ? order by ID desc",
 				current.getCodeMainObject(), current.getId())).intValue());
 	}
