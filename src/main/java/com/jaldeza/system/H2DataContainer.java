@@ -45,10 +45,10 @@ public class H2DataContainer implements Serializable {
 	private final String h2user = "";
 	private final String h2pass = "";
 	/**
-	 * Fields other than this one have nothing that would block default serialisation, but a
-	 * java.sql.Connection is not Serializable.
+	 * A java.sql.Connection is not Serializable, so it is left out of serialisation; getConnection
+	 * opens it again after deserialisation.
 	 */
-	private Connection connection = null;
+	private transient Connection connection = null;
 
 	/**
 	 * Map<codeClassif, Map<lang, true>>. Contains the classifications and translations loaded in H2.<br>
@@ -78,7 +78,6 @@ public class H2DataContainer implements Serializable {
 
 			prepareStatement = getConnection().prepareStatement(initSelect);
 
-			// This result set and prepareStatement are not closed in finally. Only stmt is closed.
 			ResultSet rset = prepareStatement.executeQuery();
 
 			if(rset.next()) {
@@ -217,6 +216,7 @@ public class H2DataContainer implements Serializable {
 			} catch (SQLException e) {
 				LOGGER.error("Error when closing connection resultSet to H2 Database", e);
 			}
+			silentClose(prepareStatement);
 
 		}
 
@@ -262,8 +262,8 @@ public class H2DataContainer implements Serializable {
 					tmpSystemClassif = item;
 				}
 
-				// A new statement is prepared for every item, and only the last one is closed in
-				// finally.
+				// A new statement is prepared for every item; the one before it is closed first.
+				silentClose(stm);
 				stm = getConnection().prepareStatement(sqlSytemClassif);
 
 				stm.setLong(1, item.getId());
@@ -655,11 +655,8 @@ public class H2DataContainer implements Serializable {
 					java.util.Date dateDo = rset.getDate("DATE_DO");
 					
 					// A row matches when its DATE_OT is on or before the date and its DATE_DO is
-					// null or on or after the date. The upper bound is inclusive here, while the
-					// SQL queries elsewhere in this class use DATE_DO > date, so the same element
-					// can decode on its end date but be missing from getSystemClassif for that
-					// date.
-					if (dateOt.getTime() <= dat.getTime() && (dateDo == null || dateDo.getTime() >= dat.getTime())){
+					// null or after the date, as DATE_DO > date in the SQL queries of this class.
+					if (dateOt.getTime() <= dat.getTime() && (dateDo == null || dateDo.getTime() > dat.getTime())){
 						rez = lastTekst;
 						found = true;
 						break;
@@ -1123,6 +1120,7 @@ public class H2DataContainer implements Serializable {
 
 				for(Multilang trans : item.getTranslations()) {
 
+					silentClose(prepareStatement);
 					prepareStatement = getConnection().prepareStatement(sqlSytemClassif);
 
 					prepareStatement.setLong(1, item.getId());				
@@ -1235,6 +1233,7 @@ public class H2DataContainer implements Serializable {
 
 				for(Multilang trans : item.getTranslations()) {
 
+					silentClose(prepareStatement);
 					prepareStatement = getConnection().prepareStatement(sqlSytemClassif);
 					
 					prepareStatement.setLong(1, item.getId());
@@ -1769,6 +1768,7 @@ public class H2DataContainer implements Serializable {
 
 			for(SyslogicListEntity item : items) {
 
+				silentClose(prepareStatement);
 				prepareStatement = getConnection().prepareStatement(sqlSytemClassif);
 
 				prepareStatement.setLong(1, item.getId());

@@ -285,6 +285,16 @@ public class BaseSystemDataTest {
 	}
 
 	@Test
+	public void cacheSerialisesAfterAQuery() throws Exception {
+		assertEquals("Пловдив", sd.decodeItem(1001L, 2L, BG, null, null));
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new java.io.ObjectOutputStream(bytes).writeObject(sd.h2dc);
+		H2DataContainer copy = (H2DataContainer) new java.io.ObjectInputStream(
+				new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Пловдив", copy.decode(1001L, 2L, BG, new Date()));
+	}
+
+	@Test
 	public void h2ErrorMakesLookupsThrow() throws Exception {
 		BaseSystemData broken = new BaseSystemData() {
 			private static final long serialVersionUID = 1L;
