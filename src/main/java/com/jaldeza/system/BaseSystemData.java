@@ -30,6 +30,7 @@ import com.jaldeza.system.utils.JSFUtils;
 import com.jaldeza.system.utils.SysClassifUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -408,9 +409,12 @@ public abstract class BaseSystemData implements Serializable {
 			SystemClassifOpis opis = checkAndLoadClassif(codeClassif, lang,userId);
 			if (opis.isLogical()) {
 				// The logical item keeps its own fields; only its text is copied from the source
-				// item with the same code and date.
+				// item with the same code and date. Without both on the date there is no item.
 				SystemClassif item = h2dc.decodeFull(codeClassif, code, lang,dat);
 				SystemClassif parItem = h2dc.decodeFull(opis.getLogicalSourceId(), code, lang, dat);
+				if (item == null || parItem == null) {
+					return null;
+				}
 				// replace tekst from parent classif
 				item.setTekst(parItem.getTekst());
 				return item;
@@ -511,12 +515,12 @@ public abstract class BaseSystemData implements Serializable {
 			try {
 				LOGGER.info("loading system settings from "
 						+ SysConstants.SYS_PROP_FILE);
-				// The resource is opened twice: once to test that it exists and once to load it.
-				if (Thread.currentThread().getContextClassLoader()
-						.getResourceAsStream(SysConstants.SYS_PROP_FILE) != null) {
-					properties.load(Thread.currentThread()
-							.getContextClassLoader()
-							.getResourceAsStream(SysConstants.SYS_PROP_FILE));
+				// The resource is opened once and closed after loading.
+				try (InputStream in = Thread.currentThread().getContextClassLoader()
+						.getResourceAsStream(SysConstants.SYS_PROP_FILE)) {
+					if (in != null) {
+						properties.load(in);
+					}
 				}
 				LOGGER.info("Found props in " + SysConstants.SYS_PROP_FILE
 						+ ":" + properties.size());
@@ -611,7 +615,7 @@ public abstract class BaseSystemData implements Serializable {
 				} else {
 					classif = h2dc.getSystemClassif(codeClassif, lang, dat);
 				}
-				return SysClassifUtils.getParents(classif, obj);
+				return obj == null ? new ArrayList<SystemClassif>() : SysClassifUtils.getParents(classif, obj);
 			} else {
 				return new ArrayList<SystemClassif>();
 			}

@@ -24,7 +24,7 @@ public class SystemDataSynchronizer implements Runnable {
     	this.systemData = systemData;
     	try {
     		LOGGER.debug("SystemDataSynchronizer Initialization BEGIN !");
-    		if (scheduler == null) {
+    		if (scheduler == null || scheduler.isShutdown()) {
     			scheduler = Executors.newSingleThreadScheduledExecutor();
     		}
     		if (seconds == null || seconds == 0) {

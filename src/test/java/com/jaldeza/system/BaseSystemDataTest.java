@@ -55,9 +55,12 @@ public class BaseSystemDataTest {
 		item(sql, 1005, 12, 1, 0, 2, null, "Камион", "Truck", "2000-01-01", null);
 		sql.add("update SYSTEM_CLASSIF set DOP_INFO = 'земя' where ID = 1501");
 		opis(sql, 1006, "Товарни", "Cargo", "false", "1005");
-		sql.add("update SYSTEM_CLASSIF_OPIS set LOGICAL = true where ID = 1006");
 		item(sql, 1006, 1, 0, 0, 1, null, null, null, "2000-01-01", null);
 		item(sql, 1006, 12, 1, 0, 2, null, null, null, "2000-01-01", null);
+		// 1007 logical over 1001, holding code 5 open although 5 closed in 1001
+		opis(sql, 1007, "Закрити", "Closed", "false", "1001");
+		sql.add("update SYSTEM_CLASSIF_OPIS set LOGICAL = true where ID in (1006, 1007)");
+		item(sql, 1007, 5, 0, 0, 1, null, null, null, "2000-01-01", null);
 		// list 1001: region -> colours
 		sql.add("insert into SYSLOGIC_LIST_OPIS (ID, TEKST_KEY, CODE_CLASSIF_VOD, CODE_CLASSIF_POD) values (1001, 1001001, 1001, 1003)");
 		sql.add("insert into SYSLOGIC_LIST_MULTILANG values (1001001, 1, 'Цветове на области', null)");
@@ -151,6 +154,13 @@ public class BaseSystemDataTest {
 		assertEquals(2, items.size());
 		assertEquals("София", items.get(0).getTekst());
 		assertEquals(2, sd.getFullClassification(1002, BG, null).size());
+	}
+
+	@Test
+	public void logicalItemNotValidOnTheDateIsNull() throws Exception {
+		assertNull(sd.decodeItemFull(1002L, 1L, BG, date("1999-01-01"), null));
+		assertNull(sd.decodeItemFull(1007L, 5L, BG, null, null));
+		assertTrue(sd.getParents(1007, 5, null, BG, null).isEmpty());
 	}
 
 	@Test
