@@ -434,10 +434,11 @@ public class SysClassifAdapter {
 			}
 
 			periods = new ArrayList<>();
-			// A single distinct date gives one open period starting on it.
-			if (dates.size() == 1) {
+			// A single distinct date gives one open period starting on it, no date one open period
+			// from 01.01.1900.
+			if (dates.size() <= 1) {
 				period = new Long[2];
-				period[0] = dates.iterator().next().getTime();
+				period[0] = (dates.isEmpty() ? SearchUtils.systemMinDate() : dates.iterator().next()).getTime();
 				period[1] = null;
 
 				periods.add(period);
@@ -878,12 +879,12 @@ public class SysClassifAdapter {
 			ArrayList<Long[]> periods;
 			Long[] period;
 			periods = new ArrayList<>();
-			// Same period split as in createAdmRegisterNivaPJobs: one date gives one open period,
-			// several give adjacent closed periods plus an open one after the last.
-			if (dates.size() == 1) {
+			// Same period split as in createAdmRegisterNivaPJobs: no date or one date gives one open
+			// period, several give adjacent closed periods plus an open one after the last.
+			if (dates.size() <= 1) {
 				// Само 1 дата
 				period = new Long[2];
-				period[0] = dates.iterator().next().getTime();
+				period[0] = (dates.isEmpty() ? SearchUtils.systemMinDate() : dates.iterator().next()).getTime();
 				period[1] = null;
 
 				periods.add(period);
@@ -1049,9 +1050,9 @@ public class SysClassifAdapter {
 			}
 
 			periods = new ArrayList<>();
-			if (dates.size() == 1) {
+			if (dates.size() <= 1) {
 				period = new Long[2];
-				period[0] = dates.iterator().next().getTime();
+				period[0] = (dates.isEmpty() ? SearchUtils.systemMinDate() : dates.iterator().next()).getTime();
 				period[1] = null;
 
 				periods.add(period);

@@ -8,13 +8,16 @@ import static org.junit.Assert.fail;
 import com.jaldeza.stubs.ClassificationsService;
 import com.jaldeza.system.db.dto.SystemClassif;
 import com.jaldeza.system.exceptions.DbErrorException;
+import com.jaldeza.system.utils.SearchUtils;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -191,6 +194,33 @@ public class DynamicClassifTest {
 			assertEquals("Грешка в системна класифиакция 10024. Объркан code_prev", e.getMessage());
 		} finally {
 			TestDb.exec("delete from SYSTEM_CLASSIF where ID = 3010");
+		}
+	}
+
+	@Test
+	public void buildersWithoutDates() throws Exception {
+		// subjects without dates stand in one open period from 01.01.1900; no jobs give no items
+		String[] tables = { "JOBS_ADMINISTRATION", "DEV_EGOV_RESPONSE_SUBJECT", "JOBS_JOBS" };
+		for (String t : tables) {
+			TestDb.exec("create table KEPT_" + t + " as select * from " + t, "delete from " + t);
+		}
+		try {
+			ins("JOBS_ADMINISTRATION(ID, SUBJECT_NAME, ADM_LEVEL)", 3001, "Министерство", 3001);
+			ins("DEV_EGOV_RESPONSE_SUBJECT(ID, SUBJECT_NAME, ADM_LEVEL)", 3001, "Министерство ЕУ", 3001);
+			SysClassifAdapter adapter = new SysClassifAdapter(sd);
+			assertTrue(adapter.createJobsClassif(3008L, 1L, null).isEmpty());
+			for (List<SystemClassif> list : Arrays.asList(adapter.createAdmRegisterNivaPJobs(3004L, 1L, null),
+					adapter.createSubjectsDAEU(3006L, 1L, null))) {
+				String found = "";
+				for (SystemClassif c : list) {
+					found += c.getCode() == 3001L ? c.getDateOt().getTime() + "-" + c.getDateDo() : "";
+				}
+				assertEquals(SearchUtils.systemMinDate().getTime() + "-null", found);
+			}
+		} finally {
+			for (String t : tables) {
+				TestDb.exec("delete from " + t, "insert into " + t + " select * from KEPT_" + t, "drop table KEPT_" + t);
+			}
 		}
 	}
 
