@@ -1318,8 +1318,7 @@ public class SysClassifAdapter {
 
 			}
 		} catch (Exception e) {
-			// Errors are logged and the list built so far is returned.
-			LOGGER.error("", e);
+			throw new DbErrorException("Грешка при изграждане на динамична системна класификация !", e);
 		}
 
 		return classif;
