@@ -57,8 +57,8 @@ public class StringComparator<T> implements Comparator<T>, Serializable {
 			}
 
 			// Case is ignored, so "b" against "A" gives a positive result, which becomes negative
-			// when asc is -1.
-			return value1.compareToIgnoreCase(value2) * asc;
+			// when asc is -1. A null value sorts before any text.
+			return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(value1, value2) * asc;
 
 		} catch (IllegalAccessException ex) {
 			LOGGER.error("грешка 1 !!! 'compareTo'", ex);

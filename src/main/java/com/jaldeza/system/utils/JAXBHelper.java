@@ -14,8 +14,8 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -155,6 +155,6 @@ public class JAXBHelper {
     /**
      * Class-to-context cache shared by all calls; entries are never removed.
      */
-    private static final Map<Class<?> , JAXBContext> CTX_MAP = new HashMap<>();
+    private static final Map<Class<?> , JAXBContext> CTX_MAP = new ConcurrentHashMap<>();
     
 }

@@ -137,7 +137,9 @@ public class StringUtils {
                 endp = places.get(i).intValue();
 
                 String tempWord = tekst.substring(begp + 1, endp);
-                words.add(tempWord.toUpperCase());
+                if (!"".equals(tempWord)) {
+                    words.add(tempWord.toUpperCase());
+                }
                 endp = 0;
                 begp = -1;
             }

@@ -405,13 +405,15 @@ public class ValidationUtils {
 
     /**
      * Checks only the first six characters as YYMMDD, so longer input such as a full EGN passes if
-     * its prefix is a date. A string shorter than 6 characters throws
-     * StringIndexOutOfBoundsException, and a null throws NullPointerException; only
-     * NumberFormatException is caught here.
+     * its prefix is a date. A string shorter than 6 characters is not a date, and a null throws
+     * NullPointerException.
      */
     public static boolean isDate(String date) {
         int li_year, li_mon, li_day;
         int dayspermon[] = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+        if (date.length() < 6) {
+            return false;
+        }
 
         try {
             li_year = Integer.parseInt(date.substring(0, 2)); // година
@@ -468,7 +470,8 @@ public class ValidationUtils {
         }
         lnch = lnch.trim();
         // Weights for the nine leading digits; the tenth character must equal the weighted sum mod
-        // 10. Example: nine 1s sum to 92, so the last digit must be 2.
+        // 10. Example: nine 1s sum to 91, so the last digit must be 1. The fifth weight 1 gives the
+        // same remainder as the standard 11.
         int[] tegla = {21, 19, 17, 13, 1, 9, 7, 3, 1};
         int sum = 0;
         for (int i = 0; i < 9; i++) {

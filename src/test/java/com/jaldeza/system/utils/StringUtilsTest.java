@@ -28,6 +28,8 @@ public class StringUtilsTest {
 				divideString("say \"big world\" now,a.b"));
 		// несдвоените кавички не образуват фраза
 		assertEquals(Arrays.asList("A", "B"), divideString("a \"b"));
+		// празната двойка кавички не дава дума (markingSearchText не спираше с празна дума)
+		assertEquals(Arrays.asList("A"), divideString("\"\" a"));
 		assertTrue(divideString(null).isEmpty());
 		assertTrue(divideString("").isEmpty());
 	}

@@ -95,6 +95,10 @@ public class SysClassifUtilsTest {
 		assertEquals(Arrays.asList(4L, 1L, 2L, 3L), codes(list));
 		// непознато свойство: двойката се приема за равна
 		assertEquals(0, new StringComparator<SystemClassif>("nope", true).compare(list.get(0), list.get(3)));
+		// елемент без текст се подрежда пръв
+		list = Arrays.asList(sc(1, 0, 0, 1, "b"), sc(2, 0, 0, 1, null), sc(3, 0, 0, 1, "A"));
+		Collections.sort(list, new StringComparator<SystemClassif>("tekst", true));
+		assertEquals(Arrays.asList(2L, 3L, 1L), codes(list));
 
 		List<String> words = Arrays.asList("b", "C", "a");
 		Collections.sort(words, new StringComparator<String>());
