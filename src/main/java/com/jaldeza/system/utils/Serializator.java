@@ -52,10 +52,9 @@ public class Serializator {
 	}
 	
 	public static void serialize2File(final Object object,final String fileName) throws IOException {
-		// The stream is not closed if writeObject throws.
-		ObjectOutput out = new ObjectOutputStream( new FileOutputStream(fileName));
-		out.writeObject(object);
-		out.close();		
+		try (FileOutputStream fos = new FileOutputStream(fileName); ObjectOutput out = new ObjectOutputStream(fos)) {
+			out.writeObject(object);
+		}
 
 	}	
 
@@ -65,11 +64,9 @@ public class Serializator {
 		// Always reads from the fixed relative path, resolved against the working directory,
 		// whatever file serialize2File wrote.
 		File file = new File("filenameKG.ser");
-		ObjectInputStream in = null;
-
-		in = new ObjectInputStream(new FileInputStream(file));
-		obj = in.readObject();
-		in.close();
+		try (FileInputStream fis = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fis)) {
+			obj = in.readObject();
+		}
 
 		return obj;
 	}
