@@ -7,8 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeSet;
 
-import javax.faces.context.FacesContext;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -70,12 +68,6 @@ public class BaseUserData implements Serializable{
 
 	public void checkRole(String page) throws AuthorizationException {
 	    
-		// Ajax postbacks to an already rendered view are not checked against the page access list
-		FacesContext context = FacesContext.getCurrentInstance();
-		if (context.getPartialViewContext().isAjaxRequest() && context.isPostback()) {
-			return;
-		}
-
 		if (page != null) {
 			if (!getUserAccessData().containsKey(page) ) {
 				throw new AuthorizationException("User does not have access to this page");

@@ -162,10 +162,10 @@ public class JsfPagesTest {
 			return find(call(query, null), OUT);
 		}
 
-		/** #{t.out} after a click on the form's button (an ajax or a full postback) with page=9999. */
-		String click(boolean ajax) throws IOException {
+		/** #{t.out} after a click on the form's button (an ajax or a full postback) with the page. */
+		String click(boolean ajax, String page) throws IOException {
 			String vs = find(call("", null), "name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
-			String form = "f=f&f:b=x&page=9999&javax.faces.ViewState=" + enc(vs);
+			String form = "f=f&f:b=x&page=" + page + "&javax.faces.ViewState=" + enc(vs);
 			return ajax ? find(call("", form + "&javax.faces.partial.ajax=true&javax.faces.source=f:b&javax.faces.partial.execute=f:b"
 					+ "&javax.faces.partial.render=f:out&javax.faces.behavior.event=action", "Faces-Request", "partial/ajax"),
 					OUT) : find(call("", form), OUT);
@@ -237,8 +237,9 @@ public class JsfPagesTest {
 		assertTrue(login, login.endsWith("|true|false|false|false|false"));
 		assertEquals("ok|false|false", a.out("op=check&page=9001"));
 		assertEquals("denied|false|false", a.out("op=check&page=9999"));
-		assertEquals("ok|true|true", a.click(true));
-		assertEquals("denied|true|true", a.click(false));
+		assertEquals("ok|true|true", a.click(true, "9001"));
+		assertEquals("denied|true|true", a.click(true, "9999"));
+		assertEquals("denied|true|true", a.click(false, "9999"));
 	}
 
 	@Test
