@@ -74,10 +74,12 @@ public class AuthFilter implements Filter {
 		  String pathInfo = request.getPathInfo();
 		  String requestRest = (servletPath != null ? servletPath : "") + (pathInfo != null ? pathInfo : "");
 		  
-	      // Only the last path segment is matched against the free set, so "/admin/login.jsf" and
-	      // "/login.jsf" both match "login.jsf"; a path ending in "/" yields "" and matches only
-	      // if "" was configured.
-	      requestRest = requestRest.substring(requestRest.lastIndexOf("/") + 1);
+	      // A free page matches only its own path under the application root, so "login.jsf" frees
+	      // "/login.jsf" but not "/admin/login.jsf"; the service's endpoints ("redirect", "register")
+	      // match by name beside localRedirectEndpoint. "/" yields "" and matches only if "" was configured.
+	      String service = context.getInitParameter("localRedirectEndpoint");
+	      service = "/" + (service != null ? service.substring(0, service.lastIndexOf("/") + 1) : "");
+	      requestRest = requestRest.substring(requestRest.startsWith(service) ? service.length() : Math.min(1, requestRest.length()));
 
 	      if (!HTTPUtils.isResource(requestURL) && !freeResources.contains(requestRest)) {
 	    	  	String redirect = BaseJWTAuthService.buildAuthorizeServerEndpointPath(request, context);

@@ -218,12 +218,12 @@ public class AuthFlowTest {
 		assertEquals(302, status);
 		assertTrue(location, location.startsWith(auth + "jwt/authorize?"));
 
-		// path parameters make no page a resource
-		for (String page : new String[] { "reports/summary;.css", "home;v=2.js" }) {
+		// path parameters make no page a resource, and a free page's name frees no page in another folder
+		for (String page : new String[] { "reports/summary;.css", "home;v=2.js", "admin/start.xhtml" }) {
 			get(app + page);
 			assertEquals(page, 302, status);
 		}
-		for (String free : new String[] { "start.xhtml", "admin/start.xhtml", "css/site.css", "css/site.css;jsessionid=ABC",
+		for (String free : new String[] { "start.xhtml", "css/site.css", "css/site.css;jsessionid=ABC",
 				"javax.faces.resource/app.js.xhtml?ln=x" }) {
 			get(app + free);
 			assertEquals(free, 200, status);
