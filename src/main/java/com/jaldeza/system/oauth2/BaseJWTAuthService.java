@@ -77,14 +77,19 @@ public abstract class BaseJWTAuthService extends RestService {
 		LOG.info("homePage: " + homePage);
 		
 		try {
-			// A missing or empty code, or any exception, ends in the shared 500 response with no
-			// body.
+			// A missing or empty code, a state other than the session's, or any exception, ends in
+			// the shared 500 response with no body.
 			if(code != null && !code.isEmpty()) {
 				LOG.info("Code received: " + code);
 				
 				// The session is created before the token exchange, so a failed exchange can still
 				// leave an empty session behind.
 				HttpSession session = request.getSession();
+				String state = request.getParameter("state");
+				if(state == null || !state.equals(session.getAttribute(OAUTH2_STATE))) {
+					LOG.info("State does not match the session's");
+					return INTERNAL_SERVER_ERROR;
+				}
 				
 				LOG.info("Building token request...");
 				Client client = ClientBuilder.newClient();

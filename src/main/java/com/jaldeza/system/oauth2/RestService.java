@@ -4,6 +4,7 @@ import com.jaldeza.system.utils.HTTPUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.UUID;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
@@ -39,6 +40,9 @@ public class RestService {
 	public static final Response ACCESS_UNAUTHORIZED = Response.status(Response.Status.UNAUTHORIZED).build();
 	
 	public static final Response INTERNAL_SERVER_ERROR = Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+	
+	/** Session attribute with the state that the redirect endpoint expects back with a code. */
+	public static final String OAUTH2_STATE = "oauth2State";
 	
 	/**
 	 * Response.
@@ -129,6 +133,13 @@ public class RestService {
 		if(registrationExt != null && registrationExt.trim().length() > 0) {
 			sb.append("&registrationExt=" + registrationExt);
 		}
+		
+		// A random state kept in the session: the redirect endpoint takes a code only with it
+		HttpSession session = req.getSession();
+		if(session.getAttribute(OAUTH2_STATE) == null) {
+			session.setAttribute(OAUTH2_STATE, UUID.randomUUID().toString());
+		}
+		sb.append("&state=" + session.getAttribute(OAUTH2_STATE));
 		
 		LOG.info("Authorize endpoint is " + sb.toString());
 		

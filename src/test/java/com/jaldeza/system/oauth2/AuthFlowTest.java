@@ -134,7 +134,7 @@ public class AuthFlowTest {
 	public void roundTrip() throws Exception {
 		get(app + "home.xhtml");
 		assertEquals(302, status);
-		assertEquals(auth + "jwt/authorize?client_id=app&redirect_uri=" + callback() + "&mainTitle=My+App", location);
+		assertTrue(location, location.startsWith(auth + "jwt/authorize?client_id=app&redirect_uri=" + callback() + "&mainTitle=My+App&state="));
 
 		get(location);
 		assertEquals(302, status);
@@ -210,6 +210,9 @@ public class AuthFlowTest {
 		assertEquals("no code", 500, status);
 		get(app + "api/auth/redirect?code=never-issued");
 		assertEquals("refused exchange", 500, status);
+		get(auth + "jwt/authorize?client_id=app&redirect_uri=" + callback());
+		get(location);
+		assertEquals("a code for a sign-in this session did not start", 500, status);
 		get(app + "home.xhtml");
 		assertEquals("a failed exchange signs no one in", 302, status);
 
