@@ -109,6 +109,8 @@ public abstract class BaseJWTAuthService extends RestService {
 						// and the request falls through to the 500 at the end.
 						JsonObject json = new JsonParser().parse(data).getAsJsonObject();
 						LOG.info("Data received");
+						// a new session id on sign-in, so an id known before it is worth nothing after
+						request.changeSessionId();
 						// Get info entity
 						session.setAttribute("token", json.get("token").getAsString());
 						

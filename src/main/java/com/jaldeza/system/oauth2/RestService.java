@@ -298,6 +298,7 @@ public class RestService {
 	       			if(isAuthorized) {
 	       				// Create a session to hold user data
 	       				session = request.getSession(true); // for Java EE API
+	       				request.changeSessionId();
 	       				session.setAttribute("token", token);
 	       			}
 	       			

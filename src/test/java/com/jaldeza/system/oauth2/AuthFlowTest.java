@@ -9,6 +9,7 @@ import com.jaldeza.stubs.AuthServerStub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -126,6 +127,12 @@ public class AuthFlowTest {
 		}
 	}
 
+	/** The application's session id in the cookie jar, or null. */
+	String session() {
+		return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("JSESSIONID")).map(HttpCookie::getValue)
+				.findFirst().orElse(null);
+	}
+
 	String callback() throws IOException {
 		return URLEncoder.encode(app + "api/auth/redirect", "UTF-8");
 	}
@@ -140,9 +147,11 @@ public class AuthFlowTest {
 		assertEquals(302, status);
 		assertTrue(location, location.startsWith(app + "api/auth/redirect?code="));
 
+		String before = session();
 		get(location);
 		assertEquals(307, status);
 		assertEquals(app + "home.xhtml", location);
+		assertTrue("sign-in keeps the session id " + before, before != null && !before.equals(session()));
 
 		get(location);
 		assertEquals(200, status);
@@ -178,8 +187,10 @@ public class AuthFlowTest {
 		// and beside a session that holds no token, as a failed callback leaves one
 		cookies.getCookieStore().removeAll();
 		get(app + "api/auth/redirect?code=never-issued");
+		before = session();
 		get(app + "other.xhtml?token=" + token);
 		assertEquals(200, status);
+		assertTrue("sign-in keeps the session id " + before, before != null && !before.equals(session()));
 	}
 
 	/** Signed-out requests at once through two host names: each redirect names its own. */
