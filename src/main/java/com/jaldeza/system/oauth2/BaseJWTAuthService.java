@@ -76,6 +76,7 @@ public abstract class BaseJWTAuthService extends RestService {
 		String homePage = context.getInitParameter("homePage"); 
 		LOG.info("homePage: " + homePage);
 		
+		Client client = null;
 		try {
 			// A missing or empty code, a state other than the session's, or any exception, ends in
 			// the shared 500 response with no body.
@@ -92,7 +93,7 @@ public abstract class BaseJWTAuthService extends RestService {
 				}
 				
 				LOG.info("Building token request...");
-				Client client = ClientBuilder.newClient();
+				client = ClientBuilder.newClient();
 				// authServerAddress must end with "/", because paths are appended to it directly.
 				WebTarget target = client.target(authServerAddress + "jwt/token");
 				
@@ -131,6 +132,11 @@ public abstract class BaseJWTAuthService extends RestService {
 		} catch (Exception e) {
 			LOG.error("Exception: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			// also closes the token response on every path
+			if(client != null) {
+				client.close();
+			}
 		}
 
 		return INTERNAL_SERVER_ERROR;

@@ -287,25 +287,30 @@ public class RestService {
 	    		form.param("redirect_uri", redirectURL);
 	    		
 	    		Client client = ClientBuilder.newClient();
-	    		WebTarget target = client.target(authServerAddress + "jwt/authorizeByToken");
-	       		Response restResponse = target.request()
-	    										.cookie(new javax.ws.rs.core.Cookie("auth", token.toString()))
-	    										.post(Entity.entity(form, "application/x-www-form-urlencoded"));
+	    		try {
+		    		WebTarget target = client.target(authServerAddress + "jwt/authorizeByToken");
+		       		Response restResponse = target.request()
+		    										.cookie(new javax.ws.rs.core.Cookie("auth", token.toString()))
+		    										.post(Entity.entity(form, "application/x-www-form-urlencoded"));
 	       		
-	       		if(restResponse.getStatus() == 200) {
-	       			isAuthorized = true;
+		       		if(restResponse.getStatus() == 200) {
+		       			isAuthorized = true;
 	       			
-	       			if(isAuthorized) {
-	       				// Create a session to hold user data
-	       				session = request.getSession(true); // for Java EE API
-	       				request.changeSessionId();
-	       				session.setAttribute("token", token);
-	       			}
+		       			if(isAuthorized) {
+		       				// Create a session to hold user data
+		       				session = request.getSession(true); // for Java EE API
+		       				request.changeSessionId();
+		       				session.setAttribute("token", token);
+		       			}
 	       			
-	       			LOG.debug("User authorized: " + isAuthorized);
-	       		} else {
-	       			isAuthorized = false;
-	       		}
+		       			LOG.debug("User authorized: " + isAuthorized);
+		       		} else {
+		       			isAuthorized = false;
+		       		}
+	    		} finally {
+	    			// also closes the response
+	    			client.close();
+	    		}
 	        }
 	    }
 		
