@@ -76,18 +76,24 @@ public abstract class BaseJWTAuthService extends RestService {
 		String homePage = context.getInitParameter("homePage"); 
 		LOG.info("homePage: " + homePage);
 		
+		Client client = null;
 		try {
-			// A missing or empty code, or any exception, ends in the shared 500 response with no
-			// body.
+			// A missing or empty code, a state other than the session's, or any exception, ends in
+			// the shared 500 response with no body.
 			if(code != null && !code.isEmpty()) {
 				LOG.info("Code received: " + code);
 				
 				// The session is created before the token exchange, so a failed exchange can still
 				// leave an empty session behind.
 				HttpSession session = request.getSession();
+				String state = request.getParameter("state");
+				if(state == null || !state.equals(session.getAttribute(OAUTH2_STATE))) {
+					LOG.info("State does not match the session's");
+					return INTERNAL_SERVER_ERROR;
+				}
 				
 				LOG.info("Building token request...");
-				Client client = ClientBuilder.newClient();
+				client = ClientBuilder.newClient();
 				// authServerAddress must end with "/", because paths are appended to it directly.
 				WebTarget target = client.target(authServerAddress + "jwt/token");
 				
@@ -104,6 +110,8 @@ public abstract class BaseJWTAuthService extends RestService {
 						// and the request falls through to the 500 at the end.
 						JsonObject json = new JsonParser().parse(data).getAsJsonObject();
 						LOG.info("Data received");
+						// a new session id on sign-in, so an id known before it is worth nothing after
+						request.changeSessionId();
 						// Get info entity
 						session.setAttribute("token", json.get("token").getAsString());
 						
@@ -124,6 +132,11 @@ public abstract class BaseJWTAuthService extends RestService {
 		} catch (Exception e) {
 			LOG.error("Exception: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			// also closes the token response on every path
+			if(client != null) {
+				client.close();
+			}
 		}
 
 		return INTERNAL_SERVER_ERROR;

@@ -4,6 +4,7 @@ import com.jaldeza.system.utils.HTTPUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.UUID;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
@@ -39,6 +40,9 @@ public class RestService {
 	public static final Response ACCESS_UNAUTHORIZED = Response.status(Response.Status.UNAUTHORIZED).build();
 	
 	public static final Response INTERNAL_SERVER_ERROR = Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+	
+	/** Session attribute with the state that the redirect endpoint expects back with a code. */
+	public static final String OAUTH2_STATE = "oauth2State";
 	
 	/**
 	 * Response.
@@ -129,6 +133,13 @@ public class RestService {
 		if(registrationExt != null && registrationExt.trim().length() > 0) {
 			sb.append("&registrationExt=" + registrationExt);
 		}
+		
+		// A random state kept in the session: the redirect endpoint takes a code only with it
+		HttpSession session = req.getSession();
+		if(session.getAttribute(OAUTH2_STATE) == null) {
+			session.setAttribute(OAUTH2_STATE, UUID.randomUUID().toString());
+		}
+		sb.append("&state=" + session.getAttribute(OAUTH2_STATE));
 		
 		LOG.info("Authorize endpoint is " + sb.toString());
 		
@@ -276,24 +287,30 @@ public class RestService {
 	    		form.param("redirect_uri", redirectURL);
 	    		
 	    		Client client = ClientBuilder.newClient();
-	    		WebTarget target = client.target(authServerAddress + "jwt/authorizeByToken");
-	       		Response restResponse = target.request()
-	    										.cookie(new javax.ws.rs.core.Cookie("auth", token.toString()))
-	    										.post(Entity.entity(form, "application/x-www-form-urlencoded"));
+	    		try {
+		    		WebTarget target = client.target(authServerAddress + "jwt/authorizeByToken");
+		       		Response restResponse = target.request()
+		    										.cookie(new javax.ws.rs.core.Cookie("auth", token.toString()))
+		    										.post(Entity.entity(form, "application/x-www-form-urlencoded"));
 	       		
-	       		if(restResponse.getStatus() == 200) {
-	       			isAuthorized = true;
+		       		if(restResponse.getStatus() == 200) {
+		       			isAuthorized = true;
 	       			
-	       			if(isAuthorized) {
-	       				// Create a session to hold user data
-	       				session = request.getSession(true); // for Java EE API
-	       				session.setAttribute("token", token);
-	       			}
+		       			if(isAuthorized) {
+		       				// Create a session to hold user data
+		       				session = request.getSession(true); // for Java EE API
+		       				request.changeSessionId();
+		       				session.setAttribute("token", token);
+		       			}
 	       			
-	       			LOG.debug("User authorized: " + isAuthorized);
-	       		} else {
-	       			isAuthorized = false;
-	       		}
+		       			LOG.debug("User authorized: " + isAuthorized);
+		       		} else {
+		       			isAuthorized = false;
+		       		}
+	    		} finally {
+	    			// also closes the response
+	    			client.close();
+	    		}
 	        }
 	    }
 		

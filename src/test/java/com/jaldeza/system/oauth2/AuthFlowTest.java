@@ -9,6 +9,7 @@ import com.jaldeza.stubs.AuthServerStub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -126,6 +127,12 @@ public class AuthFlowTest {
 		}
 	}
 
+	/** The application's session id in the cookie jar, or null. */
+	String session() {
+		return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("JSESSIONID")).map(HttpCookie::getValue)
+				.findFirst().orElse(null);
+	}
+
 	String callback() throws IOException {
 		return URLEncoder.encode(app + "api/auth/redirect", "UTF-8");
 	}
@@ -134,15 +141,17 @@ public class AuthFlowTest {
 	public void roundTrip() throws Exception {
 		get(app + "home.xhtml");
 		assertEquals(302, status);
-		assertEquals(auth + "jwt/authorize?client_id=app&redirect_uri=" + callback() + "&mainTitle=My+App", location);
+		assertTrue(location, location.startsWith(auth + "jwt/authorize?client_id=app&redirect_uri=" + callback() + "&mainTitle=My+App&state="));
 
 		get(location);
 		assertEquals(302, status);
 		assertTrue(location, location.startsWith(app + "api/auth/redirect?code="));
 
+		String before = session();
 		get(location);
 		assertEquals(307, status);
 		assertEquals(app + "home.xhtml", location);
+		assertTrue("sign-in keeps the session id " + before, before != null && !before.equals(session()));
 
 		get(location);
 		assertEquals(200, status);
@@ -178,8 +187,10 @@ public class AuthFlowTest {
 		// and beside a session that holds no token, as a failed callback leaves one
 		cookies.getCookieStore().removeAll();
 		get(app + "api/auth/redirect?code=never-issued");
+		before = session();
 		get(app + "other.xhtml?token=" + token);
 		assertEquals(200, status);
+		assertTrue("sign-in keeps the session id " + before, before != null && !before.equals(session()));
 	}
 
 	/** Signed-out requests at once through two host names: each redirect names its own. */
@@ -210,6 +221,9 @@ public class AuthFlowTest {
 		assertEquals("no code", 500, status);
 		get(app + "api/auth/redirect?code=never-issued");
 		assertEquals("refused exchange", 500, status);
+		get(auth + "jwt/authorize?client_id=app&redirect_uri=" + callback());
+		get(location);
+		assertEquals("a code for a sign-in this session did not start", 500, status);
 		get(app + "home.xhtml");
 		assertEquals("a failed exchange signs no one in", 302, status);
 
@@ -218,12 +232,12 @@ public class AuthFlowTest {
 		assertEquals(302, status);
 		assertTrue(location, location.startsWith(auth + "jwt/authorize?"));
 
-		// path parameters make no page a resource
-		for (String page : new String[] { "reports/summary;.css", "home;v=2.js" }) {
+		// path parameters make no page a resource, and a free page's name frees no page in another folder
+		for (String page : new String[] { "reports/summary;.css", "home;v=2.js", "admin/start.xhtml" }) {
 			get(app + page);
 			assertEquals(page, 302, status);
 		}
-		for (String free : new String[] { "start.xhtml", "admin/start.xhtml", "css/site.css", "css/site.css;jsessionid=ABC",
+		for (String free : new String[] { "start.xhtml", "css/site.css", "css/site.css;jsessionid=ABC",
 				"javax.faces.resource/app.js.xhtml?ln=x" }) {
 			get(app + free);
 			assertEquals(free, 200, status);
