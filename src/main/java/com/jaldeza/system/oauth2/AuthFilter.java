@@ -29,6 +29,8 @@ public class AuthFilter implements Filter {
 	private Set<String> freeResources = new HashSet<>();
 	private String loginPage = "login.jsf";
 	private ServletContext context = null;
+	/** The folder of localRedirectEndpoint, e.g. "/api/auth/", where the service's free endpoints match by name. */
+	private String serviceFolder = "/";
 	
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
@@ -52,6 +54,8 @@ public class AuthFilter implements Filter {
 		}
 		
 		context = filterConfig.getServletContext();
+		String service = context.getInitParameter("localRedirectEndpoint");
+		serviceFolder = "/" + (service != null ? service.substring(0, service.lastIndexOf("/") + 1) : "");
 	}
 
 	
@@ -77,9 +81,7 @@ public class AuthFilter implements Filter {
 	      // A free page matches only its own path under the application root, so "login.jsf" frees
 	      // "/login.jsf" but not "/admin/login.jsf"; the service's endpoints ("redirect", "register")
 	      // match by name beside localRedirectEndpoint. "/" yields "" and matches only if "" was configured.
-	      String service = context.getInitParameter("localRedirectEndpoint");
-	      service = "/" + (service != null ? service.substring(0, service.lastIndexOf("/") + 1) : "");
-	      requestRest = requestRest.substring(requestRest.startsWith(service) ? service.length() : Math.min(1, requestRest.length()));
+	      requestRest = requestRest.substring(requestRest.startsWith(serviceFolder) ? serviceFolder.length() : Math.min(1, requestRest.length()));
 
 	      if (!HTTPUtils.isResource(requestURL) && !freeResources.contains(requestRest)) {
 	    	  	String redirect = BaseJWTAuthService.buildAuthorizeServerEndpointPath(request, context);
