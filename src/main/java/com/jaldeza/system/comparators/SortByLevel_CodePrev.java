@@ -17,9 +17,9 @@ public class SortByLevel_CodePrev implements Comparator<SystemClassif>, Serializ
 		
 		// Levels are compared first, so shallower or deeper items group together before any
 		// tie-breaking.
-		int go = Integer.valueOf(o1.getLevelNumber()).compareTo(Integer.valueOf(o2.getLevelNumber()));
+		int levelOrder = Integer.valueOf(o1.getLevelNumber()).compareTo(Integer.valueOf(o2.getLevelNumber()));
 		
-		switch (go)
+		switch (levelOrder)
 		{
 			case -1: return -1;
 			case 1:	return 1;

@@ -17,9 +17,9 @@ public class SortByLevel_Tekst implements Comparator<SystemClassif>, Serializabl
 		
 		// Levels are compared first; the text only decides the order among items on the same
 		// level.
-		int go = Integer.valueOf(o1.getLevelNumber()).compareTo(Integer.valueOf(o2.getLevelNumber()));
+		int levelOrder = Integer.valueOf(o1.getLevelNumber()).compareTo(Integer.valueOf(o2.getLevelNumber()));
 		
-		switch (go)
+		switch (levelOrder)
 		{
 			case -1: return -1;
 			case 1:	return 1;

@@ -35,13 +35,13 @@ import javax.xml.stream.XMLStreamReader;
 public class JAXBHelper {
 
     /**
-     * Delegates unchanged to objectToXmlOpt; idNent selects indented output.
+     * Delegates unchanged to objectToXmlOpt; indent selects indented output.
      */
-    public static String objectToXml(Object object , boolean idNent) throws JAXBException , IOException {
-        return objectToXmlOpt( object ,  idNent);
+    public static String objectToXml(Object object , boolean indent) throws JAXBException , IOException {
+        return objectToXmlOpt( object ,  indent);
     }
 
-    public static String objectToXmlOpt(Object object , boolean idNent) throws JAXBException , IOException {
+    public static String objectToXmlOpt(Object object , boolean indent) throws JAXBException , IOException {
         if(object == null){
             return null;
         }
@@ -56,7 +56,7 @@ public class JAXBHelper {
         final Marshaller marshaller = ctx.createMarshaller();
 
         try (StringWriter writer = new StringWriter();) {
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, idNent);
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, indent);
             // With fragment mode off, the marshaller writes the XML declaration, carrying the
             // UTF-8 encoding set on the next line.
             marshaller.setProperty(Marshaller.JAXB_FRAGMENT, false);

@@ -32,6 +32,8 @@ import org.primefaces.PrimeFaces;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.jaldeza.system.SysConstants;
+
 /**
  * Utility class for JSF operations like retrieving messages, flash scope etc
  *
@@ -105,8 +107,7 @@ public class JSFUtils {
      */
     public static Flash flashScope(boolean isRedirect) {
         // The isRedirect argument is ignored; this returns the same flash as flashScope().
-        Flash flash = FacesContext.getCurrentInstance().getExternalContext().getFlash();
-        return flash;
+        return FacesContext.getCurrentInstance().getExternalContext().getFlash();
     }
 
     public static Map<String, Object> getSessionMap() {
@@ -134,7 +135,7 @@ public class JSFUtils {
      */
     public static String getRequestParameter(String param) {
         // Returns null when the parameter is absent from the request.
-        return (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get(param);
+        return FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get(param);
     }
 
     public static Object getRequestObject(String param) {
@@ -199,13 +200,11 @@ public class JSFUtils {
             // Calendar components render their text box with the id suffix _input, so for them the
             // border goes on that inner input instead of on the wrapper element.
             sb.append("if($('#" + idElement + "').hasClass('ui-calendar')){ ");
-            sb.append(new StringBuilder().append(" $('#").append(idElement).append(
-                "_input').css({'border-style': 'solid','border-width': '1','border-color': '").append("red").
-                    append("'}); ").toString());
+            sb.append(" $('#" + idElement + "_input').css({'border-style': 'solid','border-width': '1','border-color': '"
+                + SysConstants.ERROR_COLOR + "'}); ");
             sb.append(" } else {");
-            sb.append(new StringBuilder().append(" $('#").append(idElement).append(
-                "').css({'border-style': 'solid','border-width': '1','border-color': '").append("red").
-                    append("'}); ").toString());
+            sb.append(" $('#" + idElement + "').css({'border-style': 'solid','border-width': '1','border-color': '"
+                + SysConstants.ERROR_COLOR + "'}); ");
 
             sb.append("}");
             PrimeFaces.current().executeScript(sb.toString());
@@ -320,12 +319,11 @@ public class JSFUtils {
         } catch (MissingResourceException e) {
             return "Unknown ResourceKey !" + key + "! ResourceBundle=" + bundleName;
         }
-        String value = defaultValue;
 
         // Placeholders are filled from params, e.g. "Hello {0}" with "X" gives "Hello X".
         // MessageFormat treats single quotes as escapes, so apostrophes in bundle texts must be
         // doubled to appear.
-        return MessageFormat.format(value, params);
+        return MessageFormat.format(defaultValue, params);
     }
 
 }

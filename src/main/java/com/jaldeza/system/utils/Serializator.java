@@ -77,9 +77,7 @@ public class Serializator {
 		// A null or empty array gives null without opening a stream.
 		if (barray != null && barray.length> 0){
 			
-			ObjectInputStream in = null;
-			
-			in = new ObjectInputStream(new ByteArrayInputStream(barray));
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(barray));
 			obj = in.readObject();
 			in.close();
 		}

@@ -18,7 +18,7 @@ public class StringUtils {
     /**
      * Wraps every occurrence of each search word in startTag and endTag. Matching is
      * case-insensitive only because the words are upper-cased by divideString and the source is
-     * upper-cased here. Overlapping ranges are merged through isIs.
+     * upper-cased here. Overlapping ranges are merged through mergeOverlapping.
      */
     public static String markingSearchText(String strSourse, String strSearch, String startTag,
                                              String endTag){
@@ -37,7 +37,7 @@ public class StringUtils {
                     start = org.apache.commons.lang3.StringUtils.indexOf(strSourse.toUpperCase(), tmpW,j);
                     if (start >= 0){
 
-                        if (!StringUtils.isIs(coortRes, start, start + tmpW.length())) {                            
+                        if (!StringUtils.mergeOverlapping(coortRes, start, start + tmpW.length())) {                            
                             coortRes.add(start);
                             coortRes.add(start + tmpW.length());
                         }
@@ -85,7 +85,7 @@ public class StringUtils {
 	  * is replaced by their union (merged in turn with any other pair it overlaps) and true is
 	  * returned, so nothing is added.
 	  */
-	 private static boolean isIs(ArrayList<Integer> coortRes, int a1, int a2){
+	 private static boolean mergeOverlapping(ArrayList<Integer> coortRes, int a1, int a2){
 		        
 		        for (int j = 0; j < coortRes.size(); j++){
 		            int b1 = coortRes.get(j);
@@ -93,7 +93,7 @@ public class StringUtils {
 		            if (a1 < b2 && a2 > b1) {
 		                coortRes.remove(j);
 		                coortRes.remove(j - 1);
-		                if (!isIs(coortRes, Math.min(a1, b1), Math.max(a2, b2))) {
+		                if (!mergeOverlapping(coortRes, Math.min(a1, b1), Math.max(a2, b2))) {
 		                    coortRes.add(Math.min(a1, b1));
 		                    coortRes.add(Math.max(a2, b2));
 		                }
@@ -192,10 +192,8 @@ public class StringUtils {
         String d = egn.substring(4,6);
         Integer mes = Integer.valueOf(m);
         Integer realM = 0;
-        // A month field above 40 marks a birth from 2000 on. For "055412" the year is 2005, month
-        // 14 - 40 = ... giving 05.14.2005? No: with month 54, the year is 2005 and the month is 54
-        // - 40 = 14 is wrong; the month is 54 - 40 = 14 only if m is 54. With "0554", the month is
-        // 54 - 40 = 14.
+        // A month field above 40 marks a birth from 2000 on: for "055412" the year is 2005 and the
+        // month 54 - 40 = 14.
         if (mes>40){// роден след 1999 г.
             g = "20"+g;
             realM = mes - 40;
@@ -203,7 +201,7 @@ public class StringUtils {
             g = "19"+g;
              realM = mes;
         }
-        String mm = Long.valueOf(realM).toString();
+        String mm = realM.toString();
         String dd = d+"."+mm+"."+g;
 
         return sdf.parse(dd);

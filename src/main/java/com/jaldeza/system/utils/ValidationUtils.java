@@ -445,9 +445,8 @@ public class ValidationUtils {
                 // February 29 days.
                 dayspermon[1] = 29;
             }
-            // Months 0 and above 12 are not caught by the range checks above and would index
-            // outside dayspermon. Example: month 0 fails the li_mon < 1 check before reaching
-            // here, so this line is reached only with 1-12.
+            // The range checks above leave only months 1-12 here, so dayspermon is indexed within
+            // bounds.
             if (li_day > dayspermon[li_mon - 1]) {
                 // невалиден ден
                 return false;
