@@ -1483,11 +1483,11 @@ public class H2DataContainer implements Serializable {
 						
 					}
 
-					Multilang lang = new Multilang();
-					lang.setLang(rset.getLong("LANG"));
-					lang.setTekst(rset.getString("TEKST"));
+					Multilang trans = new Multilang();
+					trans.setLang(rset.getLong("LANG"));
+					trans.setTekst(rset.getString("TEKST"));
 
-					opis.getTranslations().add(lang);
+					opis.getTranslations().add(trans);
 
 				}
 

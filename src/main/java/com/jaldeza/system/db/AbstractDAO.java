@@ -1,5 +1,6 @@
 package com.jaldeza.system.db;
 
+import com.jaldeza.system.SysConstants;
 import com.jaldeza.system.db.dto.SystemJournal;
 import com.jaldeza.system.exceptions.DbErrorException;
 import com.jaldeza.system.exceptions.ObjectInUseException;
@@ -142,7 +143,7 @@ public abstract class AbstractDAO<E extends PersistentEntity> {
 		// Audit is written with action code 3 before the row is removed, while the entity is still
 		// present.
 		if (entity.isAuditable()) {
-			saveAudit(entity, 3L);
+			saveAudit(entity, SysConstants.CODE_DEIN_IZTRIVANE);
 		}
 		try {
 			boolean attached = getEntityManager().contains(entity);
@@ -249,7 +250,7 @@ public abstract class AbstractDAO<E extends PersistentEntity> {
 					+ getEntityClassName() + "; " + entity);
 		}
 		// Action code 1 means insert, and 2 means update. The same codes go to the journal.
-		long codeAction = 1L;
+		long codeAction = SysConstants.CODE_DEIN_ZAPIS;
 		E saved = null;
 		// Whether the entity is new is decided only by a null id; any non-null id goes through
 		// merge.
@@ -257,7 +258,7 @@ public abstract class AbstractDAO<E extends PersistentEntity> {
 			persist(entity);
 			saved = entity;
 		} else {
-			codeAction = 2L;
+			codeAction = SysConstants.CODE_DEIN_KOREKCIA;
 			saved = merge(entity);
 		}
 		if (DEBUG) {

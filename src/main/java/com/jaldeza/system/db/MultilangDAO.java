@@ -191,7 +191,7 @@ public abstract class MultilangDAO<M extends MultilangEntity>
 			for (Multilang t : entity.getTranslations())
 			{
 				query.setParameter(1, entity.getTekstKey());
-				query.setParameter(2, Long.valueOf(t.getLang()));
+				query.setParameter(2, t.getLang());
 				query.setParameter(3, t.getTekst());
 				query.setParameter(4, t.getTekstopi());
 				query.executeUpdate();
@@ -230,7 +230,7 @@ public abstract class MultilangDAO<M extends MultilangEntity>
 				query.setParameter(1, t.getTekst());
 				query.setParameter(2, t.getTekstopi());
 				query.setParameter(3, entity.getTekstKey());
-				query.setParameter(4, Long.valueOf(t.getLang()));
+				query.setParameter(4, t.getLang());
 				query.executeUpdate();
 			}
 		}

@@ -103,7 +103,7 @@ public class SystemClassifDAO extends MultilangDAO<SystemClassif> {
 			// lists were appended after the first query. The first row with T > 0 switches to list
 			// mode once and inserts "!" only if classification owners were already written.
 			// Example: "5:3,7,;9:3,!12:7,".
-			if (SearchUtils.asInteger(row[2]).intValue() > 0 && !listMode) {
+			if (SearchUtils.asInteger(row[2]) > 0 && !listMode) {
 				listMode = true;
 				current = Long.MAX_VALUE;
 				if (references.length() > 0) {

@@ -1,6 +1,7 @@
 package com.jaldeza.system.db.dao;
 
 import com.jaldeza.system.BaseSystemData;
+import com.jaldeza.system.SysConstants;
 import com.jaldeza.system.db.JPA;
 import com.jaldeza.system.db.MultilangDAO;
 import com.jaldeza.system.db.dto.SystemClassif;
@@ -56,7 +57,7 @@ public class SystemClassifOpisDAO extends MultilangDAO<SystemClassifOpis> {
             for (Object[] row : result) {
                 // The first T=1 row inserts "!" once, so the message reads like "5,7,!12,", with
                 // source ids before and list ids after.
-                if(SearchUtils.asInteger(row[1]).intValue() > 0 && ! listMode) {
+                if(SearchUtils.asInteger(row[1]) > 0 && ! listMode) {
                     listMode = true;
                     if(references.length() > 0) references.append("!");
                 }
@@ -246,7 +247,7 @@ public class SystemClassifOpisDAO extends MultilangDAO<SystemClassifOpis> {
 
         // Classifications whose logical source is this one are exported along with it, each loaded
         // with its items.
-        for(SystemClassifOpis tek : sd.getAllClassifications(1L)){
+        for(SystemClassifOpis tek : sd.getAllClassifications(SysConstants.CODE_DEFAULT_LANG)){
             // The Long is unboxed for the comparison, so the null check must come first.
             if(tek.getLogicalSourceId() != null && tek.getLogicalSourceId() == codeClassif){
                  SystemClassifOpis tekDep = load(tek.getId());
@@ -286,8 +287,8 @@ public class SystemClassifOpisDAO extends MultilangDAO<SystemClassifOpis> {
                 // of reusing exported ones.
                 item.setId(null);
                 item.setTekstKey(0L);
-                for(Multilang lang : item.getTranslations()){
-                    lang.setTekstKey(0L);
+                for(Multilang trans : item.getTranslations()){
+                    trans.setTekstKey(0L);
                 }
                 sdao.doSimpleSave(item);
             }

@@ -1,5 +1,6 @@
 package com.jaldeza.system.db.dto;
 
+import com.jaldeza.system.SysConstants;
 import com.jaldeza.system.db.TrackableEntity;
 
 import java.util.Date;
@@ -359,7 +360,7 @@ public class SyslogicListEntity extends TrackableEntity {
     // Fixed code identifying this kind of main object. It is the same for every instance.
     @Override
     public Long getCodeMainObject() {
-        return 11L;
+        return SysConstants.CODE_ZNACHENIE_OBJECTS_IM_LISTROW;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.jaldeza.system.db.dto;
 
+import com.jaldeza.system.SysConstants;
 import com.jaldeza.system.db.MultilangEntity;
 import com.jaldeza.system.utils.Multilang;
 
@@ -212,7 +213,7 @@ public class SyslogicListOpisEntity extends MultilangEntity {
 
     @Override
     public Long getCodeMainObject() {
-        return 10L;
+        return SysConstants.CODE_ZNACHENIE_OBJECTS_IM_LIST;
     }
 
     // Changes to this entity are reported as not auditable.

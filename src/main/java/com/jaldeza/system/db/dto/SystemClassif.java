@@ -1,5 +1,6 @@
 package com.jaldeza.system.db.dto;
 
+import com.jaldeza.system.SysConstants;
 import com.jaldeza.system.db.MultilangEntity;
 
 import java.util.Date;
@@ -258,7 +259,7 @@ public class SystemClassif extends MultilangEntity {
     @Override
     public Long getCodeMainObject() {
         // Fixed code identifying this kind of main object. It is the same for every instance.
-        return 7L;
+        return SysConstants.CODE_ZNACHENIE_OBJECTS_IM_CLASSIF;
     }
 
     /**
