@@ -134,7 +134,7 @@ public abstract class BaseSystemData implements Serializable {
 
 				for (SystemClassifOpis tek : all) {
 					if (tek.isCacheStartup()) {
-						loadClassifinH2(tek.getId(), 1L, null);
+						loadClassifinH2(tek.getId(), SysConstants.CODE_DEFAULT_LANG, null);
 					}
 				}
 			} else {
@@ -142,7 +142,7 @@ public abstract class BaseSystemData implements Serializable {
 			}
 			
 			// model initialize
-			model = new com.jaldeza.system.model.ModelData(h2dc);
+			model = new ModelData(h2dc);
 			
 		} catch (Exception e) {
 			// Any failure, including one from fillOpisTable or loadClassifinH2, is only logged and
@@ -172,12 +172,12 @@ public abstract class BaseSystemData implements Serializable {
 	 * parameter "sessionId".
 	 */
 	public void removeActiveUser() {
-		String tmpID = (String) FacesContext.getCurrentInstance()
+		String sessionId = FacesContext.getCurrentInstance()
 				.getExternalContext().getRequestParameterMap().get("sessionId");
 		// Only the literal text "null" in the request parameter is skipped.
-		if (!"null".equals(tmpID)) {
+		if (!"null".equals(sessionId)) {
 			// Builds a probe entry that carries only the session id and asks the map to remove it.
-			getActiveUsers().remove(new UserActivityData(null, tmpID, null));
+			getActiveUsers().remove(new UserActivityData(null, sessionId, null));
 		}
 
 	}
@@ -721,7 +721,7 @@ public abstract class BaseSystemData implements Serializable {
 		// loaded.
 		if (opis == null) {
 			List<SystemClassifOpis> all = getAllClassifications(
-					Long.valueOf(1L));
+					SysConstants.CODE_DEFAULT_LANG);
 			for (SystemClassifOpis opis1 : all) {
 			}
 			throw new ObjectNotFoundException(
@@ -992,7 +992,7 @@ public abstract class BaseSystemData implements Serializable {
 		for (SystemClassifOpis tek : all) {
 			if (tek.isCacheStartup()) {
 				try {
-					loadClassifinH2(tek.getId(), 1L, null);
+					loadClassifinH2(tek.getId(), SysConstants.CODE_DEFAULT_LANG, null);
 				} catch (ObjectNotFoundException e) {
 					e.printStackTrace();
 					throw new DbErrorException(
@@ -1040,7 +1040,7 @@ public abstract class BaseSystemData implements Serializable {
 			throw new DbErrorException(errMsgH2NotFound);
 		}
 		Date dat = new Date();
-		Long lang = 1L;
+		Long lang = SysConstants.CODE_DEFAULT_LANG;
 		checkAndLoadList(idList);
 		List<SyslogicListOpisEntity> allOpis = h2dc.getAllOpisList(lang);
 		// The pod classification code comes from the list description with a matching id. If no

@@ -1642,9 +1642,9 @@ public class H2DataContainer implements Serializable {
 		try {
 
 			// A list with no rows counts as not loaded.
-			String initSelect = "SELECT count(*) cnt FROM LOGIC_LIST WHERE  CODE_LIST = ?";
+			String countSelect = "SELECT count(*) cnt FROM LOGIC_LIST WHERE  CODE_LIST = ?";
 
-			prepareStatement = getConnection().prepareStatement(initSelect);
+			prepareStatement = getConnection().prepareStatement(countSelect);
 			prepareStatement.setLong(1, idList);
 			ResultSet rset = prepareStatement.executeQuery();
 
@@ -1700,10 +1700,10 @@ public class H2DataContainer implements Serializable {
 
 		try {
 
-			String initSelect = "SELECT count(*) cnt FROM LOGIC_LIST WHERE  CODE_LIST = ? and CODE_VOD = ? and CODE_POD = ?"
+			String countSelect = "SELECT count(*) cnt FROM LOGIC_LIST WHERE  CODE_LIST = ? and CODE_VOD = ? and CODE_POD = ?"
 					+ " AND DATE_OT <= ? AND (DATE_DO IS NULL OR DATE_DO > ?)";
 
-			prepareStatement = getConnection().prepareStatement(initSelect);
+			prepareStatement = getConnection().prepareStatement(countSelect);
 			prepareStatement.setLong(1, idList);
 			prepareStatement.setLong(2, codeVod);
 			prepareStatement.setLong(3, codePod);

@@ -60,7 +60,7 @@ public class SystemDataSynchronizer implements Runnable {
 					LOGGER.info("\tCODE_CLASSIF={}", object);
 					Long id = SearchUtils.asLong(object);
 					systemData.reloadClassif(id);
-					systemData.getSysClassification(id, new Date(), 1l, -1l);		
+					systemData.getSysClassification(id, new Date(), SysConstants.CODE_DEFAULT_LANG, -1l);		
 				}
 			}
 			processDynamicClassif(h2Date);

@@ -491,8 +491,7 @@ public class ModelData {
 	 */
 	public boolean isSingleAisMode() throws DbErrorException, InvalidParameterException {
 		// Single AIS mode when MODEL_AIS has at most two rows
-		boolean singleAis = selectModelData(MODEL_AIS, 1L, null).size() <= 2;
-		return singleAis;
+		return selectModelData(MODEL_AIS, 1L, null).size() <= 2;
 	}
 
 	/**
@@ -873,8 +872,7 @@ public class ModelData {
 			for (String table : new String[] { MODEL_AIS, MODEL_OBJECTS, MODEL_ATTRIBUTES, MODEL_TABLE_JOINS, MODEL_TABLES }) {
 				statement.execute("delete from " + table);
 			}
-			String nativeQuery = null;
-			nativeQuery = "select a.AIS_ID, a.AIS_TYPE, a.DYN_CODE_CLASSIF, a.DB_NAME from MODEL_AIS a";
+			String nativeQuery = "select a.AIS_ID, a.AIS_TYPE, a.DYN_CODE_CLASSIF, a.DB_NAME from MODEL_AIS a";
 			addAisList(JPA.getUtil().getEntityManager().createNativeQuery(nativeQuery).getResultList());
 			nativeQuery = "select o.OBJECT_ID, o.CODE, o.OBJECT_TYPE, o.SYSNAME, mm.TEKST, o.IDENT_METHOD, o.VALID_METHOD, o.SORT_NO, mm.LANG, a.AIS_ID, "
 					+ "t.TABLE_NAME, o.ADD_CONDITION, t.PK_COL_NAME, o.CODE_GLOBAL "
