@@ -212,7 +212,7 @@ public class SysClassifAdapter {
 			codeExt = SearchUtils.asString(object[1]);
 			// Object text is the decoded OBJECT_TYPE name, a space, then the object's own text; a
 			// type decoded as X and text Y give "X Y".
-			tekst = getSd().decodeItem(2L, SearchUtils.asLong(object[2]), lang, date, userId) + " " + SearchUtils.asString(object[3]);
+			tekst = getSd().decodeItem(SysConstants.CODE_CLASSIF_OBJECTS, SearchUtils.asLong(object[2]), lang, date, userId) + " " + SearchUtils.asString(object[3]);
 			cObj = new SystemClassif(code, code, codeClassif, 1, codeParent, codePrev, tekst, date, null, codeExt, null);
 			list.add(cObj);
 			cAttr = null;
@@ -238,7 +238,7 @@ public class SysClassifAdapter {
 				// target object was found, its text: "Name (Type Target)" or "Name (Type)".
 				tekst = SearchUtils.asString(attr[3]) +
 						" (" +
-						getSd().decodeItem(3L, SearchUtils.asLong(attr[2]), lang, date, userId) +
+						getSd().decodeItem(SysConstants.CODE_CLASIF_TYPE_ATTRIB, SearchUtils.asLong(attr[2]), lang, date, userId) +
 						(attrObject != null ? " " + attrObject[3] : "") +
 						")";
 				cAttr = new SystemClassif(code, code, codeClassif, 2, codeParent, codePrev, tekst, date, null, codeExt, null);
@@ -416,14 +416,14 @@ public class SysClassifAdapter {
 			String sql = "select id, ime from ekatte_oblasti order by ime";
 			q = JPA.getUtil().getEntityManager().createNativeQuery(sql);
 			// Regions ordered by name; they are used only under the item whose original code is 9.
-			List<Object[]> obstini = (List<Object[]>) q.getResultList();
+			List<Object[]> oblasti = q.getResultList();
 
 			// Subject columns by index: 0 id, 1 name, 2 adm_level, 3 date_from, 4 date_to, 5
 			// region, 6 date_reg, 7 date_last_mod.
 			sql = "select id, subject_name, adm_level, date_from, date_to, region, date_reg, date_last_mod from jobs_administration order by subject_name";
 			q = JPA.getUtil().getEntityManager().createNativeQuery(sql);
 
-			subjects = (List<Object[]>) q.getResultList();
+			subjects = q.getResultList();
 			for (Object[] row : subjects) {
 				if (row[3] != null) {
 					dates.add(SearchUtils.asDate(row[3]));
@@ -503,15 +503,15 @@ public class SysClassifAdapter {
 					// becomes its level-2 child, and subjects with adm_level 9 whose region
 					// matches go under that region at level 3.
 					if (item.getCode() == -9) {
-						long codePrevObst = 0;
-						for (Object[] ob : obstini) {
+						long codePrevObl = 0;
+						for (Object[] ob : oblasti) {
 							SystemClassif obItem = new SystemClassif();
 							obItem.setCodeClassif(codeClassif);
 							// A region's code and id are its id times -10000, so region id 3 gives
 							// -30000 and stays negative like the other non-subject nodes.
 							obItem.setCode(SearchUtils.asLong(ob[0]) * -10000);
 							obItem.setCodeParent(item.getCode());
-							obItem.setCodePrev(codePrevObst);
+							obItem.setCodePrev(codePrevObl);
 							obItem.setDateOt(datBeg);
 							obItem.setLevelNumber(2);
 							obItem.setId(SearchUtils.asLong(ob[0]) * -10000);
@@ -523,7 +523,7 @@ public class SysClassifAdapter {
 							}
 							classif.add(obItem);
 
-							codePrevObst = obItem.getCode();
+							codePrevObl = obItem.getCode();
 							// The subject chain restarts at 0 under each region.
 							long codePrevAdm = 0;
 							for (Object[] row : subjects) {
@@ -624,7 +624,7 @@ public class SysClassifAdapter {
 
 			String sql = "select id, ime from ekatte_oblasti order by ime";
 			q = JPA.getUtil().getEntityManager().createNativeQuery(sql);
-			List<Object[]> obstini = (List<Object[]>) q.getResultList();
+			List<Object[]> oblasti = q.getResultList();
 
 
 			// Only subjects still open are loaded: those with no date_to or one not before
@@ -633,7 +633,7 @@ public class SysClassifAdapter {
 					"where (date_to is null or date_to >= current_date ) " +
 					" order by subject_name";
 			q = JPA.getUtil().getEntityManager().createNativeQuery(sql);
-			subjects = (List<Object[]>) q.getResultList();
+			subjects = q.getResultList();
 			for (Object[] row : subjects) {
 				if (row[3] != null) {
 					dates.add(SearchUtils.asDate(row[3]));
@@ -697,13 +697,13 @@ public class SysClassifAdapter {
 					classif.add(item);
 
 					if (item.getCode() == -9) {
-						long codePrevObst = 0;
-						for (Object[] ob : obstini) {
+						long codePrevObl = 0;
+						for (Object[] ob : oblasti) {
 							SystemClassif obItem = new SystemClassif();
 							obItem.setCodeClassif(codeClassif);
 							obItem.setCode(SearchUtils.asLong(ob[0]) * -10000);
 							obItem.setCodeParent(item.getCode());
-							obItem.setCodePrev(codePrevObst);
+							obItem.setCodePrev(codePrevObl);
 							obItem.setDateOt(datBeg);
 							obItem.setLevelNumber(2);
 							obItem.setId(SearchUtils.asLong(ob[0]) * -10000);
@@ -715,7 +715,7 @@ public class SysClassifAdapter {
 							}
 							classif.add(obItem);
 
-							codePrevObst = obItem.getCode();
+							codePrevObl = obItem.getCode();
 							long codePrevAdm = 0;
 							for (Object[] row : subjects) {
 								if (row[5] != null && SearchUtils.asLong(row[5]).longValue() == SearchUtils.asLong(ob[0]).longValue()) {
@@ -813,7 +813,7 @@ public class SysClassifAdapter {
 				BigDecimal idD = (BigDecimal) str[0];
 
 				item = new SystemClassif();
-				item.setCode(new Long(idD.longValue()));
+				item.setCode(idD.longValue());
 				item.setCodeClassif(codeClassif);
 				item.setCodeParent(0L);
 				item.setCodePrev(codePrev);
@@ -1032,14 +1032,14 @@ public class SysClassifAdapter {
 
 			String sql = "select id, ime from ekatte_oblasti order by ime";
 			q = JPA.getUtil().getEntityManager().createNativeQuery(sql);
-			List<Object[]> obstini = (List<Object[]>) q.getResultList();
+			List<Object[]> oblasti = q.getResultList();
 
 			// Only six columns are read here, so unlike the other subject builders, no child gets
 			// date_reg or date_last_mod.
 			sql = "select id, subject_name, adm_level, date_from, date_to, region from dev_egov_response_subject order by subject_name";
 			q = JPA.getUtil().getEntityManager().createNativeQuery(sql);
 
-			subjects = (List<Object[]>) q.getResultList();
+			subjects = q.getResultList();
 			for (Object[] row : subjects) {
 				if (row[3] != null) {
 					dates.add(SearchUtils.asDate(row[3]));
@@ -1108,13 +1108,13 @@ public class SysClassifAdapter {
 					classif.add(item);
 
 					if (item.getCode() == -9) {
-						long codePrevObst = 0;
-						for (Object[] ob : obstini) {
+						long codePrevObl = 0;
+						for (Object[] ob : oblasti) {
 							SystemClassif obItem = new SystemClassif();
 							obItem.setCodeClassif(codeClassif);
 							obItem.setCode(SearchUtils.asLong(ob[0]) * -10000);
 							obItem.setCodeParent(item.getCode());
-							obItem.setCodePrev(codePrevObst);
+							obItem.setCodePrev(codePrevObl);
 							obItem.setDateOt(datBeg);
 							obItem.setLevelNumber(2);
 							obItem.setId(SearchUtils.asLong(ob[0]) * -10000);
@@ -1126,7 +1126,7 @@ public class SysClassifAdapter {
 							}
 							classif.add(obItem);
 
-							codePrevObst = obItem.getCode();
+							codePrevObl = obItem.getCode();
 							long codePrevAdm = 0;
 							for (Object[] row : subjects) {
 								if (row[5] != null && SearchUtils.asLong(row[5]).longValue() == SearchUtils.asLong(ob[0]).longValue()) {
@@ -1264,10 +1264,10 @@ public class SysClassifAdapter {
 				// the new last one.
 				codePrev = oblMap.get(parent.getCodeExt());
 
-				item.setCodePrev((long) codePrev);
+				item.setCodePrev(codePrev);
 				codePrev = item.getCode();
 
-				oblMap.put(parent.getCodeExt(), (long) codePrev);
+				oblMap.put(parent.getCodeExt(), codePrev);
 
 				item.setDateOt(dat);
 				item.setLevelNumber(2);
@@ -1302,10 +1302,10 @@ public class SysClassifAdapter {
 				item.setCodeParent(parent.getCode());
 				codePrev = oblMap.get(parent.getCodeExt());
 
-				item.setCodePrev((long) codePrev);
+				item.setCodePrev(codePrev);
 				codePrev = item.getCode();
 
-				oblMap.put(parent.getCodeExt(), (long) codePrev);
+				oblMap.put(parent.getCodeExt(), codePrev);
 
 				item.setDateOt(dat);
 				item.setLevelNumber(3);
