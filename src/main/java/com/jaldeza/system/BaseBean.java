@@ -30,8 +30,7 @@ public abstract  class BaseBean implements Serializable {
 	}
 	
 	protected BaseSystemData getSystemData() {
-		BaseSystemData sd = null;
-		sd = (BaseSystemData) JSFUtils.getManagedBean("systemData");
+		BaseSystemData sd = (BaseSystemData) JSFUtils.getManagedBean("systemData");
 		if (sd == null) {
 			LOGGER.debug("SystemData is NULL");
 			FacesContext context = FacesContext.getCurrentInstance();
@@ -44,9 +43,9 @@ public abstract  class BaseBean implements Serializable {
 		return sd;
 	}	
 	
-	protected HttpSession getHttpSession(boolean type){
-		LOGGER.debug("getHttpSession with argument"+ type);
-		return (HttpSession) JSFUtils.getFacesContext().getExternalContext().getSession(type);
+	protected HttpSession getHttpSession(boolean create){
+		LOGGER.debug("getHttpSession with argument"+ create);
+		return (HttpSession) JSFUtils.getFacesContext().getExternalContext().getSession(create);
 	}
 	
 	protected abstract BaseUserData getUserData() throws ObjectNotFoundException;

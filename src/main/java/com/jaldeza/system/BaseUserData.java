@@ -78,10 +78,10 @@ public class BaseUserData implements Serializable{
 	public void addUserAccessData (final TreeSet<Long> roles) {
 		Iterator<Long> iterator = roles.iterator();
 		while (iterator.hasNext()) {
-			Long type = iterator.next();
-			userAccessData.put(String.valueOf(type), true);
+			Long roleCode = iterator.next();
+			userAccessData.put(String.valueOf(roleCode), true);
 			if (LOGGER.isDebugEnabled()) {
-				LOGGER.debug("role-code="+String.valueOf(type));
+				LOGGER.debug("role-code="+String.valueOf(roleCode));
 			}
 		}
 	}

@@ -57,9 +57,9 @@ public abstract class BaseJWTAuthService extends RestService {
 	@Path("/register")
 	public Response registerWithAuth() throws UnsupportedEncodingException, URISyntaxException {
 		String redirect = buildRegiserEndpointPath(this.request, this.context);
-		URI loginURI = new URI(redirect);
+		URI registerURI = new URI(redirect);
 
-		return Response.temporaryRedirect(loginURI).build();
+		return Response.temporaryRedirect(registerURI).build();
 	}
 	
 	@GET
@@ -99,13 +99,11 @@ public abstract class BaseJWTAuthService extends RestService {
 				
 				Entity<String> entity = Entity.entity(buildTokenRequest(this.request, this.context, code), "application/x-www-form-urlencoded");
 				
-				Response response;
-				response = target.request()
-													.post(entity);
+				Response tokenResponse = target.request().post(entity);
 
-				switch(response.getStatus()) {
+				switch(tokenResponse.getStatus()) {
 					case 200:
-						String data = response.readEntity(String.class);
+						String data = tokenResponse.readEntity(String.class);
 						// The response must be a JSON object with a "token" string, or this throws
 						// and the request falls through to the 500 at the end.
 						JsonObject json = new JsonParser().parse(data).getAsJsonObject();
@@ -119,12 +117,12 @@ public abstract class BaseJWTAuthService extends RestService {
 						// session.
 						loadUserData(session, json);
 						
-						response.close();
+						tokenResponse.close();
 	
 						URI uri = new URI(localAddress + homePage);
 						return Response.temporaryRedirect(uri).build();
 					default: 
-						LOG.info("Error in authorization: " + response.getStatus());
+						LOG.info("Error in authorization: " + tokenResponse.getStatus());
 						return INTERNAL_SERVER_ERROR;
 	
 				}

@@ -249,7 +249,7 @@ public class RestService {
 
 	    // find by cookie first
 	    Cookie[] cookies = request.getCookies();
-	    Object token = null;
+	    String token = null;
 	    if (cookies != null) {
 	    	for (Cookie c : cookies) { 
 	            if ("auth".equals(c.getName())) {
@@ -282,7 +282,7 @@ public class RestService {
 	    		Form form = new Form();
 	    		// A 200 from authorizeByToken is the only success; network errors propagate as
 	    		// exceptions to the filter.
-	    		form.param("token", token.toString());
+	    		form.param("token", token);
 	    		form.param("client_id", clientId);
 	    		form.param("redirect_uri", redirectURL);
 	    		
@@ -290,7 +290,7 @@ public class RestService {
 	    		try {
 		    		WebTarget target = client.target(authServerAddress + "jwt/authorizeByToken");
 		       		Response restResponse = target.request()
-		    										.cookie(new javax.ws.rs.core.Cookie("auth", token.toString()))
+		    										.cookie(new javax.ws.rs.core.Cookie("auth", token))
 		    										.post(Entity.entity(form, "application/x-www-form-urlencoded"));
 	       		
 		       		if(restResponse.getStatus() == 200) {

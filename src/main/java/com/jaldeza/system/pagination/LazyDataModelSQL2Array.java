@@ -153,7 +153,7 @@ public class LazyDataModelSQL2Array extends LazyDataModel<Object[]> implements
 
       Query sqlQuery = null;
 
-      if (dialect.toString().toUpperCase().indexOf("INFORMIX") != -1) {
+      if (dialect.toUpperCase().indexOf("INFORMIX") != -1) {
         String quick = "SELECT skip " + first + " first " + pageSize;
         sqlQueryString = sqlQueryString.replaceFirst("SELECT", quick);
         sqlQuery =
@@ -213,13 +213,13 @@ public class LazyDataModelSQL2Array extends LazyDataModel<Object[]> implements
       String[] columns = sortField.split("%");
 
       for (int i = 0; i < columns.length; i++) {
-        String string = columns[i];
+        String column = columns[i];
 
         tmpQuerySort.append(i > 0 ? ", " : "");
         if (!sortOrder.equals(SortOrder.DESCENDING)) {
-          tmpQuerySort.append(" " + string + " asc");
+          tmpQuerySort.append(" " + column + " asc");
         } else {
-          tmpQuerySort.append(" " + string + " desc");
+          tmpQuerySort.append(" " + column + " desc");
         }
       }
     }
@@ -269,7 +269,7 @@ public class LazyDataModelSQL2Array extends LazyDataModel<Object[]> implements
   @Override
   public Object[] getRowData(String rowKey) {
     for (Object[] row : result) {
-      if (null == row[0] || row[0] == null) {
+      if (row[0] == null) {
         return null;
       } else {
         try {

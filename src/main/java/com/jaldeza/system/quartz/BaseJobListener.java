@@ -1,5 +1,6 @@
 package com.jaldeza.system.quartz;
 
+import com.jaldeza.system.SysConstants;
 import com.jaldeza.system.db.JPA;
 import com.jaldeza.system.db.dao.JobHistoryDAO;
 import com.jaldeza.system.db.dto.JobHistory;
@@ -75,8 +76,7 @@ public class BaseJobListener implements JobListener {
 				jobHistory.setComment(null);
 			}
 			jobHistory.setException(jobException.toString());
-			// error status
-			jobHistory.setStatus(3);
+			jobHistory.setStatus(SysConstants.JOB_STATUS_ERROR);
 		} else if (result != null) {
 			jobHistory.setComment(result.getComment());
 			jobHistory.setStatus(result.getStatus());
