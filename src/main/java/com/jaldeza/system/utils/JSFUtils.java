@@ -307,7 +307,7 @@ public class JSFUtils {
      */
     public static String getMessageResourceString(String bundleName, String key, Object... params) {
         FacesContext context = FacesContext.getCurrentInstance();
-        String defaultValue;
+        String value;
         ResourceBundle bundle = context.getApplication().getResourceBundle(context, bundleName);
         // Missing bundles and keys yield visible marker strings instead of exceptions, so a page
         // shows the problem rather than failing.
@@ -315,7 +315,7 @@ public class JSFUtils {
             return "Unknown ResourceBundle !" + bundleName + "!";
         }
         try {
-            defaultValue = bundle.getString(key);
+            value = bundle.getString(key);
         } catch (MissingResourceException e) {
             return "Unknown ResourceKey !" + key + "! ResourceBundle=" + bundleName;
         }
@@ -323,7 +323,7 @@ public class JSFUtils {
         // Placeholders are filled from params, e.g. "Hello {0}" with "X" gives "Hello X".
         // MessageFormat treats single quotes as escapes, so apostrophes in bundle texts must be
         // doubled to appear.
-        return MessageFormat.format(defaultValue, params);
+        return MessageFormat.format(value, params);
     }
 
 }

@@ -192,8 +192,8 @@ public class StringUtils {
         String d = egn.substring(4,6);
         Integer mes = Integer.valueOf(m);
         Integer realM = 0;
-        // A month field above 40 marks a birth from 2000 on: for "055412" the year is 2005 and the
-        // month 54 - 40 = 14.
+        // A month field above 40 marks a birth from 2000 on: for "054212" the year is 2005 and the
+        // month 42 - 40 = 2.
         if (mes>40){// роден след 1999 г.
             g = "20"+g;
             realM = mes - 40;
