@@ -48,7 +48,6 @@ import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.faces.application.FacesMessage;
-import javax.faces.context.FacesContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -172,8 +171,7 @@ public abstract class BaseSystemData implements Serializable {
 	 * parameter "sessionId".
 	 */
 	public void removeActiveUser() {
-		String sessionId = FacesContext.getCurrentInstance()
-				.getExternalContext().getRequestParameterMap().get("sessionId");
+		String sessionId = JSFUtils.getRequestParameter("sessionId");
 		// Only the literal text "null" in the request parameter is skipped.
 		if (!"null".equals(sessionId)) {
 			// Builds a probe entry that carries only the session id and asks the map to remove it.

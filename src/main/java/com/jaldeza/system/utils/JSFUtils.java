@@ -106,8 +106,8 @@ public class JSFUtils {
      * @return the flash map object.
      */
     public static Flash flashScope(boolean isRedirect) {
-        // The isRedirect argument is ignored; this returns the same flash as flashScope().
-        return FacesContext.getCurrentInstance().getExternalContext().getFlash();
+        // The isRedirect argument is ignored.
+        return flashScope();
     }
 
     public static Map<String, Object> getSessionMap() {
